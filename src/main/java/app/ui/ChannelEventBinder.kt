@@ -12,7 +12,7 @@ internal class ChannelEventBinder(devNavigator: DevToolNavigator) :
         "b(Ljava/lang/String;Ljava/lang/String;)V",
         0,
     ),
-    Function2<String?, String?, Unit> {
+    Function2<String?, String?, Any?> {
     /**
      * Null arguments pass straight through unchecked; the receiver is always the constructor's
      * devNavigator.

@@ -90,7 +90,7 @@ fun SidePanel(
     onFocusPath: (String) -> Unit = {},
 ) {
     val tabBar: @Composable () -> Unit = {
-        ProjectTabBar(tab, entry?.content?.items?.size, onTabSelected)
+        ProjectHeader(tab, entry?.content?.items?.size, onTabSelected)
     }
     val scope = rememberCoroutineScope()
     // A selection from one project never carries over to another.

@@ -30,8 +30,8 @@ fun rememberOpener(
     { key: Any? -> createMenuActions(outPath, entries, fileTargets, scope, member, key) }
   }
   return ComposableSlot(
-    slot = actions,
-    render = {
+    mapper = actions,
+    content = {
       ShowItem(member)
     },
   )
@@ -71,7 +71,7 @@ private fun formatLabel(
   fileTargets: State<Map<String, TargetInfo>>,
   value: String,
 ): String =
-  FileCopier.resolveCopiedPath(value, resolveTarget(key as? String, entries.value, fileTargets.value))
+  AssetClipboard.resolveCopiedPath(value, resolveTarget(key as? String, entries.value, fileTargets.value))
 
 private fun launchOpen(
   key: Any?,

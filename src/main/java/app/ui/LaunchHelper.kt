@@ -28,7 +28,7 @@ internal class LaunchHelper(
             // reportFailure does not rethrow.
             var ready = false
 
-            FileOps.reportFailure("ProjectAssetsHost", name, recoverable = true) {
+            reportFailure("ProjectAssetsHost", name, notify = true) {
                 withContext(Dispatchers.IO) {
                     work()
                 }

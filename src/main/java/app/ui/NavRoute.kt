@@ -24,7 +24,7 @@ internal sealed class NavRoute {
         override val label: String get() = NAME_TITLE
     }
 
-    data class Plugin(val descriptor: PluginDescriptor) : NavRoute() {
+    data class PluginRoute(val descriptor: PluginDescriptor) : NavRoute() {
         /**
          * The prefix keeps plugin routes apart from fixed routes such as "home"; two plugins with
          * the same id produce the same route.

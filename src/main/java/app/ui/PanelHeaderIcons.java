@@ -5,8 +5,6 @@ import androidx.compose.runtime.ComposableTarget;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.runtime.internal.FunctionKeyMeta;
-import androidx.compose.ui.graphics.Color;
-import androidx.compose.ui.unit.Dp;
 
 import ge.devtool.app.ui.chrome.ConductorAtomsKt;
 import ge.devtool.app.ui.chrome.ConductorChromeTokens;
@@ -48,7 +46,7 @@ public final class PanelHeaderIcons {
       } else {
          // 384 marks the 13 dp size as static. 18 lets the second and fifth arguments take their
          // defaults.
-         ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, Dp.constructor_impl((float)13), Color.box_impl(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)), null, composer, IconDef.$stable | 384, 18);
+         ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, (float)13, ConductorChromeTokens.INSTANCE.getTextDim(composer, 6), null, composer, IconDef.$stable | 384, 18);
          return Unit.INSTANCE;
       }
    }

@@ -29,8 +29,8 @@ class PluginActionController(
     /** Whether [pr] may be enabled. Local plugins also pass when their
      *  id is in [allowedIds]; otherwise [allowedCheck] decides. */
     fun isAllowed(pr: PluginEntry, allowedIds: Set<String>): Boolean = when (pr) {
-        is PluginEntry.LocalPlugin -> pr.id in allowedIds || allowedCheck(pr.id)
-        is PluginEntry.RemotePlugin -> allowedCheck(pr.id)
+        is PluginEntry.Local -> pr.id in allowedIds || allowedCheck(pr.id)
+        is PluginEntry.Remote -> allowedCheck(pr.id)
     }
 
     /** Display name of the plan that unlocks [pr]. */
@@ -60,9 +60,9 @@ class PluginActionController(
         // thread. A local entry rejected by allowedCheck is left unchanged, with no feedback.
         when (pr) {
             // Local plugin: enabling it makes it active.
-            is PluginEntry.LocalPlugin -> if (allowedCheck(pr.id)) gate { enabledSetter(pr.id, true) }
+            is PluginEntry.Local -> if (allowedCheck(pr.id)) gate { enabledSetter(pr.id, true) }
             // Remote plugin: let the store install the entry.
-            is PluginEntry.RemotePlugin -> store.install(pr.entry)
+            is PluginEntry.Remote -> store.install(pr.entry)
         }
     }
 

@@ -28,9 +28,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import app.ui.InspectorRoute.FlowsRoute
-import app.ui.InspectorRoute.HomeRoute
-import app.ui.InspectorRoute.PluginRoute
+import app.ui.NavRoute.FlowsRoute
+import app.ui.NavRoute.HomeRoute
+import app.ui.NavRoute.PluginRoute
 import ge.devtool.app.model.AppProfile
 import ge.devtool.app.plugin.api.PluginDescriptor
 import ge.devtool.app.ui.chrome.InsetCards
@@ -128,12 +128,12 @@ private fun body(
         FlowsRoute -> {
             // LocalPreferences is provided only on this route. Composables under the other routes
             // do not get this value.
-            CompositionLocalProvider(LocalPreferences provides snapshot.context.preferences()) {
+            CompositionLocalProvider(LocalPreferences provides snapshot.context.preferences) {
                 details(host, inspector, navigator, controller, snapshot)
             }
         }
         is PluginRoute -> {
-            spacerContent(route.plugin.id) {
+            spacerContent(route.descriptor.id) {
                 navigator.navigate("license")
             }
         }
@@ -176,10 +176,10 @@ private fun details(
     // Null without a selected source, so readers of LocalRenameState must handle null.
     val renameState = source?.let {
         createRenameState(
-            descriptor = it,
-            session = controller.session,
+            source = it,
+            renamer = controller.session,
             scope = scope,
-            host = host,
+            fileRef = host,
         )
     }
 
@@ -193,7 +193,7 @@ private fun details(
         profileScreen(
             source = key,
             host = host,
-            fileSource = snapshot.context.fileSource,
+            fileSource = snapshot.context.source,
             workspace = workspace,
             reference = reference,
         ) {
@@ -252,7 +252,7 @@ private fun detail(
     profiles: List<AppProfile>,
     controller: ScreenState,
 ) {
-    val fileSource = snapshot.context.fileSource
+    val fileSource = snapshot.context.source
 
     // Selection, connection and items come from the inspector.
     val selection = inspector.selection

@@ -110,7 +110,7 @@ private fun ProjectOptionsMenu(onExport: () -> Unit) {
             val density = LocalDensity.current
             DropdownMenu(
                 items = listOf(
-                    MenuItem("Export project…", ConductorIcons.exportIcon(), onClick = onExport),
+                    MenuItem("Export project…", ConductorIcons.export, onClick = onExport),
                 ),
                 offset = IntOffset(density.run { 28.dp.roundToPx() }, 0),
                 onDismiss = { open = false },
@@ -235,7 +235,7 @@ private fun ChangesCountIcon(count: Int) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(ConductorIcons.changesIcon(), size = 14.dp, tint = ConductorChromeTokens.textDim)
+        Icon(ConductorIcons.changes, size = 14.dp, tint = ConductorChromeTokens.textDim)
         if (count > 0) {
             Text(
                 text = count.toString(),

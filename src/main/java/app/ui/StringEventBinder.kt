@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [InspectorViewModel.d]. */
 internal class StringEventBinder(vm: InspectorViewModel) :
     FunctionReferenceImpl(1, vm, InspectorViewModel::class.java, "d", "d(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards to d; the receiver is the constructor's vm, so the cast holds.
      */

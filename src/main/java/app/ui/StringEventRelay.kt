@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [InspectorViewModel.c]. */
 internal class StringEventRelay(vm: InspectorViewModel) :
     FunctionReferenceImpl(1, vm, InspectorViewModel::class.java, "c", "c(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards to c, not d as StringEventBinder does; the receiver is vm.
      */

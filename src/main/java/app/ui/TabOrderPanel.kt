@@ -57,7 +57,7 @@ private val HoverCursor = PointerIcon(Cursor(Cursor.MOVE_CURSOR))
 @Composable
 fun tabOrderSection() {
   val plugins by CaseLinksRepository.enabledPlugins().collectAsState()
-  val catalog by CatalogStore.state().collectAsState()
+  val catalog by CatalogStore.state.collectAsState()
 
   val ordered =
       remember(plugins, catalog.tabOrder()) {
@@ -115,7 +115,7 @@ fun tabOrderList(
                 detectDragGestures(
                     onDragStart = { drag.beginDrag(it) },
                     onDragEnd = { drag.finishDrag()?.let(onCommit) },
-                    onDragCancel = { drag.finishDrag(discard = true) },
+                    onDragCancel = { drag.finishDrag(cancelled = true) },
                     onDrag = { change, amount ->
                       change.consume()
                       drag.moveDrag(amount)
@@ -125,7 +125,7 @@ fun tabOrderList(
       verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // The live order comes from the drag state, not from the ordered list, so tabs reflow
         // while a drag is still going on.
-        val order = drag.currentOrder()
+        val order = drag.items
         order.forEachIndexed { index, id ->
           val plugin = byId[id] ?: return@forEachIndexed
           // Keying by id keeps each tab's focus and interaction state attached to its plugin when
@@ -151,18 +151,18 @@ private fun pluginTab(
 ) {
   val glass = ConductorChromeTokens.isGlass
   val tabShape = RoundedCornerShape(8.dp)
-  val selected = dragState.getSelectedKey() == plugin.id
+  val selected = dragState.selectedKey == plugin.id
   val focusInteraction = remember { MutableInteractionSource() }
   val focused by focusInteraction.collectIsFocusedAsState()
 
   Row(
       modifier =
-          Modifier.onGloballyPositioned { dragState.recordBounds(plugin.id, it.boundsInParent()) }
+          Modifier.onGloballyPositioned { dragState.putItemBounds(plugin.id, it.boundsInParent()) }
               .zIndex(if (selected) 1f else 0f)
               .graphicsLayer {
                 // The offset is read inside the layer block, so drag movement updates drawing
                 // without recomposing the tab.
-                val offset = dragState.offsetOf(plugin.id)
+                val offset = dragState.itemOffset(plugin.id)
                 translationX = offset.x
                 translationY = offset.y
               }
@@ -180,7 +180,7 @@ private fun pluginTab(
                   shape = tabShape)
               .then(if (focused) Modifier.focusRing(tabShape) else Modifier)
               .onKeyEvent { event ->
-                if (dragState.getSelectedKey() != null) return@onKeyEvent false
+                if (dragState.selectedKey != null) return@onKeyEvent false
                 // This returns true only for a left or right arrow, so every other key, including
                 // focus traversal, passes on.
                 arrowStep(event)?.also { onSelect(it) } != null

@@ -17,7 +17,7 @@ internal object TrackpadPinch {
      * event. Does nothing on non-macOS hosts and logs a warning when the gesture API is unavailable.
      */
     fun installTrackpadPinch(component: JComponent, onMagnify: (Double) -> Unit) {
-        if (!HostOs.isMac()) return
+        if (!HostOs.isMac) return
         // Any missing class or method is caught here, and the component is left without a
         // listener.
         runCatching {

@@ -1,0 +1,4 @@
+package app.ui;
+
+public record ScenarioItem(String title, String description) {
+}
