@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -396,7 +397,7 @@ fun RunDetailPanel(
     modifier: Modifier,
     graph: GraphNode?,
 ) {
-    Column(modifier.fillMaxWidth().uiId("run.detail")) {
+    Column(modifier.fillMaxWidth().heightIn(max = 340.dp).uiId("run.detail")) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title ?: "Select a flow, pipeline or chain", color = ConductorChromeTokens.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
             Button(onClick = onRun, enabled = title != null && !running, modifier = Modifier.uiId("run.start")) { Text("Run") }

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.NonRestartableComposable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -86,10 +87,6 @@ private fun PluginsDialog(store: UiStore, controller: PluginActionController) {
     val onClose = { store.pluginsDialogOpen = false }
     RegisterPopup(onClose)
     LaunchedEffect(Unit) { controller.reload() }
-    // Read so the dialog follows installs, downloads, enables and catalog loads.
-    PluginRegistry.installed.collectAsState().value
-    PluginRepository.marketplace.collectAsState().value
-    PluginRepository.downloads.collectAsState().value
     val enabled by CaseLinksRepository.pending().collectAsState()
     val refreshing by PluginRepository.refreshing.collectAsState()
     val error by PluginRepository.error.collectAsState()
@@ -100,6 +97,7 @@ private fun PluginsDialog(store: UiStore, controller: PluginActionController) {
         title = { Text("Plugins") },
         text = {
             Column(Modifier.width(640.dp).heightIn(max = 560.dp).uiId("plugins.dialog"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                FollowPlugins()
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     ExtensionTab.entries.forEach { t ->
                         FilterChip(filter.tab == t, { filter = filter.copy(tab = t); store.pluginsTab = t; details = null }, { Text(t.name) }, Modifier.uiId("plugins.tab.$t"))
@@ -128,6 +126,15 @@ private fun PluginsDialog(store: UiStore, controller: PluginActionController) {
         },
         confirmButton = { TextButton(onClick = onClose, modifier = Modifier.uiId("plugins.close")) { Text("Close") } },
     )
+}
+
+/** Reads the plugin flows so the caller recomposes on installs, downloads and catalog loads. */
+@Composable
+@NonRestartableComposable
+private fun FollowPlugins() {
+    PluginRegistry.installed.collectAsState().value
+    PluginRepository.marketplace.collectAsState().value
+    PluginRepository.downloads.collectAsState().value
 }
 
 @Composable
@@ -160,6 +167,7 @@ private fun PluginCard(e: PluginEntry, status: PluginCardStatus, onOpen: () -> U
 
 @Composable
 private fun PluginDetails(e: PluginEntry, enabled: Boolean, controller: PluginActionController, store: UiStore, onBack: () -> Unit) {
+    FollowPlugins()
     val card = cardStatus(e, controller)
     val status = PluginDetailsStatus(
         card.installed, enabled, card.downloading, card.progress, PluginRepository.error.value,
