@@ -4,6 +4,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -14,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
-import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.KeyShortcut
@@ -35,8 +35,8 @@ import kotlinx.coroutines.withContext
  * page. The app home is `devtool.home`; the device tools and the server come from the settings
  * `devtool.tools` and `devtool.server`.
  */
-fun main() {
-    UiFreezeWatchdog.start()
+/** The program's objects, created once at the start. */
+class AppObjects {
     val renamer = Renamer()
     val repo = ProjectRepository(renamer)
     val tools = DeviceTools()
@@ -45,18 +45,32 @@ fun main() {
     val analytics = AnalyticsTracker()
     val networkLog = NetworkLogStore()
     val store = UiStore { renamer.close() }
+}
+
+/** The window's content: the projects page, with the selected project's state made for it. */
+@Composable
+fun AppContent(app: AppObjects) {
+    val projects by app.renamer.state.collectAsState()
+    val selected = projects.projects.firstOrNull { it.id == projects.selectedId }
+    val project = remember(selected?.id) { selected?.let { ProjectState(it, app.tools, app.networkLog) } }
+    DisposableEffect(project) { onDispose { project?.close() } }
+    LaunchedEffect(selected?.id) {
+        withContext(Dispatchers.IO) { app.repo.refresh() }
+        if (selected == null) CatalogStore.setHeader("Projects", "${projects.projects.size} kept", "")
+    }
+    MaterialTheme(colorScheme = if (ConductorChromeTokens.dark) darkColorScheme() else lightColorScheme()) {
+        ProjectScreen(app.analytics, project, app.repo, app.platforms, app.agents, app.store, app.renamer)
+    }
+}
+
+fun main() {
+    UiFreezeWatchdog.start()
+    val app = AppObjects()
     Analytics.track("app_started")
 
     application {
         val windowState = rememberWindowState(width = 1360.dp, height = 860.dp)
-        val projects by renamer.state.collectAsState()
-        val selected = projects.projects.firstOrNull { it.id == projects.selectedId }
-        val project = remember(selected?.id) { selected?.let { ProjectState(it, tools, networkLog) } }
-        DisposableEffect(project) { onDispose { project?.close() } }
-        LaunchedEffect(selected?.id) {
-            withContext(Dispatchers.IO) { repo.refresh() }
-            if (selected == null) CatalogStore.setHeader("Projects", "${projects.projects.size} kept", "")
-        }
+        val projects by app.renamer.state.collectAsState()
         Window(
             onCloseRequest = ::exitApplication,
             state = windowState,
@@ -90,7 +104,7 @@ fun main() {
                     projects.projects.forEach { p ->
                         Item(CommandBus.handler?.projectName(p.id) ?: p.name, onClick = { CommandBus.handler?.selectProject(p.id) })
                     }
-                    Item("Close project", enabled = selected != null, onClick = { CommandBus.handler?.closeProject() })
+                    Item("Close project", enabled = projects.selectedId != null, onClick = { CommandBus.handler?.closeProject() })
                 }
                 Menu("Go") {
                     Item("Home", shortcut = KeyShortcut(Key.One, ctrl = true), onClick = { ScenarioEvents.flow.tryEmit(ScenarioEvent.Navigate("home")) })
@@ -102,9 +116,7 @@ fun main() {
             }
             val scale by CatalogStore.uiScaleState.collectAsState()
             CompositionLocalProvider(LocalDensity provides Density(density.density * scale, density.fontScale)) {
-                MaterialTheme(colorScheme = if (ConductorChromeTokens.dark) darkColorScheme() else lightColorScheme()) {
-                    ProjectScreen(analytics, project, repo, platforms, agents, store, renamer)
-                }
+                AppContent(app)
             }
         }
     }

@@ -181,7 +181,7 @@ fun DeleteProjectDialog(
                 }
             }
         },
-        confirmButton = { Button(onClick = { repo.deleteSelected(); onDismiss() }) { Text("Delete") } },
+        confirmButton = { Button(onClick = { repo.deleteSelected(); onDismiss() }, Modifier.uiId("delete.confirm")) { Text("Delete") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
 }

@@ -1,0 +1,56 @@
+package app.ui
+
+import ge.devtool.app.storage.AppNotifications
+import org.junit.rules.TemporaryFolder
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * A fresh app home with its own copy of the device stand-ins (their state lives beside them), the
+ * example project copied in, and, on request, the stand-in server on a free port.
+ */
+class TestHome(private val tmp: TemporaryFolder) {
+    val home: File = tmp.newFolder("home")
+    val tools: File = tmp.newFolder("tools")
+    val project: File = File(tmp.root, "shop-tests")
+    private var server: Process? = null
+
+    init {
+        System.setProperty("devtool.home", home.path)
+        System.setProperty("devtool.tools", tools.path)
+        System.clearProperty("devtool.server")
+        File("stubs/bin").listFiles()!!.filter { it.isFile }.forEach { f ->
+            f.copyTo(File(tools, f.name)).setExecutable(f.canExecute())
+        }
+        File("example/shop-tests").copyRecursively(project)
+        SettingsStore.ensureLoaded()
+        CatalogStore.reload()
+        AppNotifications.state.value.forEach(AppNotifications::dismiss)
+    }
+
+    /** Starts `stubs/server` on a free port and points `devtool.server` at it. */
+    fun startServer(data: File = File("stubs/server/data")): String {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "stubs/server/StubServer.java", "0", data.path).redirectErrorStream(true).start()
+        server = p
+        val line = p.inputStream.bufferedReader().readLine()
+        val url = line.substringAfter("listening on ").trim()
+        System.setProperty("devtool.server", url)
+        return url
+    }
+
+    fun stop() {
+        server?.destroy()
+        server?.waitFor(5, TimeUnit.SECONDS)
+        System.clearProperty("devtool.server")
+    }
+
+    /** Waits up to [seconds] for [condition]. */
+    fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(50)
+        }
+    }
+}
