@@ -2,6 +2,7 @@ package app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -91,10 +92,10 @@ fun ProjectControlCenter(
     ScenarioSyncEffect(screenName, inspector)
 
     Column(modifier.uiId("controlCenter")) {
-        Row(
+        FlowRow(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(onClick = screen.onBack, modifier = Modifier.uiId("cc.back")) { Text("\u2190 Projects") }
             FilterChip(profile.kind == ProfileKind.Simple, { CatalogStore.setProfile(ProfileKind.Simple, profile.selected) }, { Text("Simple") }, Modifier.uiId("profile.simple"))
@@ -107,7 +108,6 @@ fun ProjectControlCenter(
                     CatalogStore.setProfile(profile.kind, next.takeIf { it != all })
                 }, { Text(d.name, fontSize = 11.sp) }, Modifier.uiId("profile.plugin.${d.id}"))
             }
-            Spacer(Modifier.weight(1f))
             OutlinedButton(onClick = { navigator.openTab(ExtensionTab.Marketplace.name) }, modifier = Modifier.uiId("cc.plugins")) { Text("Plugins") }
             OutlinedButton(onClick = { store.settingsSection = "appearance" }, modifier = Modifier.uiId("cc.settings")) { Text("Settings") }
             OutlinedButton(onClick = onImport) { Text("New or open…") }

@@ -10,6 +10,7 @@ import ge.devtool.app.networkstore.NetworkLogStore
 import ge.devtool.app.storage.AppPaths
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -227,13 +228,15 @@ class FileRef(
         running = true
         val operation = OperationsStore.start("Run $title") { stop() }
         journal?.started(key, title)
-        job = scope.launch {
-            val before = runInterruptible { tools.log(target).size }
+        // Atomic: a stop before the run starts still reaches the finally block below.
+        job = scope.launch(start = CoroutineStart.ATOMIC) {
+            var before: Int? = null
             try {
+                before = runInterruptible { tools.log(target).size }
                 block(target)
             } finally {
                 withContext(NonCancellable) {
-                    collectNetwork(target, before)
+                    before?.let { collectNetwork(target, it) }
                     journal?.finished(key, title, resultOf(key))
                     running = false
                     OperationsStore.finish(operation)

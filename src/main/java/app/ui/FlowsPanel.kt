@@ -222,8 +222,8 @@ fun WorkspaceEditor(
                         onFocusPath(key)
                     }
                     if (row is ConnectionState.Connected && row == selection) {
-                        TextButton(onClick = { onEditFlow(row.id) }) { Text("Edit") }
-                        TextButton(onClick = { renaming = row.id }) { Text("Rename") }
+                        TextButton(onClick = { onEditFlow(row.id) }, Modifier.uiId("flows.edit")) { Text("Edit") }
+                        TextButton(onClick = { renaming = row.id }, Modifier.uiId("flows.rename")) { Text("Rename") }
                     }
                 }
             }

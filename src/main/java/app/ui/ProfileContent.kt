@@ -2,6 +2,7 @@ package app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -164,10 +165,10 @@ fun profileContent(
     }
 
     Column(Modifier.fillMaxSize()) {
-        Row(
+        FlowRow(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             OutlinedTextField(query, { onQuery(it) }, Modifier.width(180.dp).uiId("flows.search"), singleLine = true, label = { Text("Search flows") })
             FilterChip(flagOne, onFlagOneChanged, { Text("Import") }, Modifier.uiId("flag.import"))

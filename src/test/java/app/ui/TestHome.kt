@@ -1,5 +1,12 @@
 package app.ui
 
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import ge.devtool.app.storage.AppNotifications
 import org.junit.rules.TemporaryFolder
 import java.io.File
@@ -54,3 +61,20 @@ class TestHome(private val tmp: TemporaryFolder) {
         }
     }
 }
+
+/** Runs [block] on a 1600×1100 test window. */
+@Suppress("DEPRECATION")
+@OptIn(ExperimentalTestApi::class)
+fun ui(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(1600, 1100) { block() }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.text(t: String) = onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.tag(t: String) = onAllNodesWithTag(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.until(check: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { check() }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(tag: String) = onNodeWithTag(tag).performClick()
