@@ -473,6 +473,7 @@ private fun resizableDivider(
         {
             // A release with no delta, as on a tap, commits nothing.
             if (dragging) {
+                dragging = false
                 onDragEnd(dragWidth)
             }
         }

@@ -2,13 +2,18 @@ package app.ui
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.networkstore.NetworkLogStore
@@ -172,5 +177,28 @@ class FlowsTest {
         until { text("Network (1)") && text("https://api.example.com/login") }
         click("network.clear")
         until { text("Network (0)") }
+    }
+
+    @Test fun theProjectTabOpensItemsAndThePanelCollapsesRevealsAndResizes() = ui {
+        val t = TestHome(tmp)
+        openFlows(t)
+        onNodeWithContentDescription("Project").performClick()
+        until { tag("flows.projectPanel") }
+        click("projectItem.chains/release.chain")
+        click("projectItem.open")
+        until { tag("chain.detail") }
+        onAllNodesWithContentDescription("Changes")[0].performClick()
+        until { tag("flows.workspace") }
+        click("flows.collapse")
+        until { tag("flows.projectCollapsed") }
+        onNodeWithContentDescription("Locate selection").performClick()
+        until { tag("flows.workspace") && tag("row.chain:release") }
+        // Dropping the divider below half the default width collapses the panel.
+        onNodeWithTag("chrome.resizeHandle").performTouchInput { swipeLeft(centerX, centerX - 300f) }
+        until { tag("flows.projectCollapsed") }
+        onNodeWithContentDescription("Show project").performClick()
+        until { tag("flows.workspace") }
+        onNodeWithTag("chrome.resizeHandle").performTouchInput { swipeRight(centerX, centerX + 200f) }
+        until { onNodeWithTag("flows.workspace").fetchSemanticsNode().size.width > 400 }
     }
 }
