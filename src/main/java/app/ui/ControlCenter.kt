@@ -90,6 +90,7 @@ fun ProjectControlCenter(
     DevToolsPanel(screenName, inspector, navigator)
     UpdateAvailableEffect(screen, navigator)
     ScenarioSyncEffect(screenName, inspector)
+    LaunchedEffect(inspector) { inspector.setInspectorOpen(true) }
 
     Column(modifier.uiId("controlCenter")) {
         FlowRow(

@@ -161,8 +161,9 @@ class InspectorViewModel(private val project: ProjectState, private val screen: 
     val name: String? get() = nameValue
     private var queryValue by mutableStateOf("")
     val query: String get() = queryValue
-    var inspectorOpen by mutableStateOf(true)
-        private set
+    private var inspectorOpenValue by mutableStateOf(false)
+    /** Whether the inspector is shown; the control center opens it once it is composed. */
+    val inspectorOpen: Boolean get() = inspectorOpenValue
     var problems by mutableStateOf<List<String>>(emptyList())
         private set
     var updateAvailable by mutableStateOf(false)
@@ -211,6 +212,7 @@ class InspectorViewModel(private val project: ProjectState, private val screen: 
     fun setGap(value: Float) { gapValue = value }
     fun setName(value: String) { nameValue = value }
     fun inspectorOf(): InspectorViewModel = this
+    fun setInspectorOpen(open: Boolean) { inspectorOpenValue = open }
 
     /** The selected device's serial, for the log stream. */
     fun deviceSerial(): String? = project.connection.selectedDevice.value?.serial

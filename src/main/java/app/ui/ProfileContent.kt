@@ -1,6 +1,7 @@
 package app.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -62,7 +63,8 @@ fun profileScreen(
             reference?.let { Text(it.key, color = ConductorChromeTokens.textMuted, fontSize = 11.sp) }
             if (rename != null) TextButton(onClick = { renaming = true }, modifier = Modifier.uiId("profile.rename")) { Text("Rename") }
         }
-        Column(Modifier.weight(1f)) { content() }
+        // A Box, so the bundle section drawn after the profile content lies over its bottom.
+        Box(Modifier.weight(1f), contentAlignment = Alignment.BottomCenter) { content() }
     }
     if (renaming && rename != null) RenameDialog(rename) { renaming = false }
 }

@@ -35,22 +35,11 @@ class FlowsTest {
 
 
     /** Opens the example project's Flows tab with the Android device selected. */
-    private fun ComposeUiTest.openFlows(t: TestHome, vararg plugins: String): AppObjects {
-        plugins.forEach { id ->
-            File("stubs/server/data/downloads").listFiles()!!.first { it.name.startsWith("$id-") }
-                .copyTo(File(t.home, "plugins/$id.properties"))
-            CaseLinksRepository.setEnabled(id)
+    private fun ComposeUiTest.openFlows(t: TestHome, vararg plugins: String): AppObjects =
+        openProject(t, *plugins).also {
+            click("section.flows")
+            until { tag("flows.workspace") }
         }
-        PluginRegistry.reload()
-        SettingsStore.put("device.selected", "R58M40ABCDE")
-        val app = AppObjects()
-        setContent { AppContent(app) }
-        app.renamer.select(app.renamer.add(t.project).id)
-        until { tag("section.flows") && text("Device: Galaxy S21") }
-        click("section.flows")
-        until { tag("flows.workspace") }
-        return app
-    }
 
     @Test fun listsSelectsAddsRenamesStarsAndRereadsTheDefinitions() = ui {
         val t = TestHome(tmp)

@@ -16,13 +16,14 @@ import java.util.concurrent.TimeUnit
  * A fresh app home with its own copy of the device stand-ins (their state lives beside them), the
  * example project copied in, and, on request, the stand-in server on a free port.
  */
-class TestHome(private val tmp: TemporaryFolder) {
+class TestHome(private val tmp: TemporaryFolder, settings: String = "") {
     val home: File = tmp.newFolder("home")
     val tools: File = tmp.newFolder("tools")
     val project: File = File(tmp.root, "shop-tests")
     private var server: Process? = null
 
     init {
+        File(home, "settings.properties").writeText(settings)
         System.setProperty("devtool.home", home.path)
         System.setProperty("devtool.tools", tools.path)
         System.clearProperty("devtool.server")
@@ -78,3 +79,20 @@ fun ComposeUiTest.until(check: () -> Boolean) = waitUntil(timeoutMillis = 30_000
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(tag: String) = onNodeWithTag(tag).performClick()
+
+/** Installs and enables [plugins], selects the Android device and opens the example project. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openProject(t: TestHome, vararg plugins: String): AppObjects {
+    plugins.forEach { id ->
+        File("stubs/server/data/downloads").listFiles()!!.first { it.name.startsWith("$id-") }
+            .copyTo(File(t.home, "plugins/$id.properties"))
+        CaseLinksRepository.setEnabled(id)
+    }
+    PluginRegistry.reload()
+    SettingsStore.put("device.selected", "R58M40ABCDE")
+    val app = AppObjects()
+    setContent { AppContent(app) }
+    app.renamer.select(app.renamer.add(t.project).id)
+    until { tag("section.flows") && text("Device: Galaxy S21") }
+    return app
+}
