@@ -230,7 +230,7 @@ private fun AssetsPart(host: FileRef, state: AssetsPanelState) {
         renaming?.let { file ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(renameText, { renameText = it }, Modifier.width(220.dp).uiId("asset.renameField"), singleLine = true)
-                TextButton(onClick = { state.callbacks.onRename(file, renameText) { renaming = null } }) { Text("Rename") }
+                TextButton(onClick = { state.callbacks.onRename(file, renameText) { renaming = null } }, Modifier.uiId("asset.renameConfirm")) { Text("Rename") }
                 TextButton(onClick = { renaming = null }) { Text("Cancel") }
             }
         }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import ge.devtool.app.storage.AppNotifications
 import org.junit.rules.TemporaryFolder
@@ -78,7 +79,10 @@ fun ComposeUiTest.tag(t: String) = onAllNodesWithTag(t, useUnmergedTree = true).
 fun ComposeUiTest.until(check: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { check() }
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.click(tag: String) = onNodeWithTag(tag).performClick()
+fun ComposeUiTest.click(tag: String) {
+    // Scrolls a node below the fold of a scrolling page into view first.
+    onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick()
+}
 
 /** Installs and enables [plugins], selects the Android device and opens the example project. */
 @OptIn(ExperimentalTestApi::class)
