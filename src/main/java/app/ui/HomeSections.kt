@@ -211,7 +211,7 @@ private fun AssetsPart(host: FileRef, state: AssetsPanelState) {
             OutlinedTextField(newFolder, { newFolder = it }, Modifier.width(180.dp).uiId("assets.newFolder.$name"), singleLine = true, label = { Text("New folder") })
             TextButton(onClick = { state.onNewFolderInto(name, null, newFolder); newFolder = "" }, enabled = newFolder.isNotBlank(), modifier = Modifier.uiId("assets.makeFolder.$name")) { Text("Make") }
         }
-        info.folders.forEach { Line("\ud83d\udcc1 $it") }
+        info.folders.forEach { Line("Folder: $it") }
         info.files.forEach { entry ->
             val file = entry.file()
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -104,16 +104,20 @@ object PopupHost {
     }
 }
 
-/** Registers [onDismiss] with [PopupHost] while the caller is shown. */
+/** Keeps [action] in [list] while the caller is shown; the newest [action] is the one run. */
 @Composable
-fun RegisterPopup(onDismiss: () -> Unit) {
-    val latest by rememberUpdatedState(onDismiss)
+private fun RegisterWhileShown(list: MutableList<() -> Unit>, action: () -> Unit) {
+    val latest by rememberUpdatedState(action)
     DisposableEffect(Unit) {
-        val dismiss = { latest() }
-        PopupHost.open += dismiss
-        onDispose { PopupHost.open -= dismiss }
+        val handler = { latest() }
+        list += handler
+        onDispose { list -= handler }
     }
 }
+
+/** Registers [onDismiss] with [PopupHost] while the caller is shown. */
+@Composable
+fun RegisterPopup(onDismiss: () -> Unit) = RegisterWhileShown(PopupHost.open, onDismiss)
 
 /** Dims the page while a popup is open; a click on it closes them all. */
 @Composable
@@ -182,14 +186,7 @@ object BackShortcuts {
 
 /** Runs [onBack] when the back shortcut (Alt+Left) is pressed while the caller is shown. */
 @Composable
-fun BackShortcut(onBack: () -> Unit) {
-    val latest by rememberUpdatedState(onBack)
-    DisposableEffect(Unit) {
-        val handler = { latest() }
-        BackShortcuts.handlers += handler
-        onDispose { BackShortcuts.handlers -= handler }
-    }
-}
+fun BackShortcut(onBack: () -> Unit) = RegisterWhileShown(BackShortcuts.handlers, onBack)
 
 object ScreenModifiers {
     fun page(modifier: Modifier): Modifier = modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp)

@@ -176,7 +176,7 @@ fun profileContent(
             FilterChip(flagOne, onFlagOneChanged, { Text("Import") }, Modifier.uiId("flag.import"))
             FilterChip(flagTwo, onFlagTwoChanged, { Text("Export") }, Modifier.uiId("flag.export"))
             FilterChip(flagThree, onFlagThreeChanged, { Text("Read-only") }, Modifier.uiId("flag.readOnly"))
-            if (pinned) TextButton(onClick = onTitle, modifier = Modifier.uiId("flows.unpin")) { Text("\ud83d\udccc ${title ?: "Pinned"}") }
+            if (pinned) TextButton(onClick = onTitle, modifier = Modifier.uiId("flows.unpin")) { Text("Pinned: ${title ?: "selection"}") }
             else TextButton(onClick = onPin, modifier = Modifier.uiId("flows.pin")) { Text("Pin") }
             if (key != null) {
                 TextButton(onClick = { onAddEntryA(key) }, enabled = !hasEntryA(key), modifier = Modifier.uiId("entry.bookmark")) {

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -29,6 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.uiId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
@@ -158,6 +161,8 @@ fun DeleteProjectDialog(
     RegisterPopup(onDismiss)
     val profiles by repo.state().collectAsState()
     val backend by agents.android().collectAsState()
+    val tools by produceState<List<String>?>(null) { value = withContext(Dispatchers.IO) { platforms.available() } }
+    val adb = tools?.contains("adb") != false
     var chosen by remember(profiles) { mutableStateOf(profiles.firstOrNull()?.androidPackage) }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -173,9 +178,10 @@ fun DeleteProjectDialog(
                             Text("${p.name} (${p.androidPackage})")
                         }
                     }
-                    Button(onClick = { chosen?.let(onDeepUninstall) }, enabled = chosen != null, modifier = Modifier.uiId("delete.deepUninstall")) {
+                    Button(onClick = { chosen?.let(onDeepUninstall) }, enabled = chosen != null && adb, modifier = Modifier.uiId("delete.deepUninstall")) {
                         Text("Uninstall app and data")
                     }
+                    if (!adb) Text("adb doesn't answer: set devtool.tools to the folder that holds it.", color = ConductorChromeTokens.textMuted)
                 } else if (androidDevice == null) {
                     Text("Select an Android device to uninstall the project's apps.", color = ConductorChromeTokens.textMuted)
                 }

@@ -10,7 +10,10 @@ object AppNotifications {
     private val items = MutableStateFlow<List<DevNotification>>(emptyList())
     val state: StateFlow<List<DevNotification>> = items
 
-    fun show(notification: DevNotification) = items.update { it + notification }
+    /** Adds [notification] unless one with the same title and message is shown already. */
+    fun show(notification: DevNotification) = items.update { list ->
+        if (list.any { it.title == notification.title && it.message == notification.message }) list else list + notification
+    }
 
     fun show(title: String, message: String?) = show(DevNotification(title, message.orEmpty()))
 
