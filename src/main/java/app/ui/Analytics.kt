@@ -75,7 +75,7 @@ fun isNewerVersion(a: String, b: String): Boolean {
 
 /** The host platforms' tools: which of adb, emulator and xcrun answer here. */
 class PlatformRepository(val tools: DeviceTools) {
-    fun available(): List<String> = listOf("adb" to arrayOf("version"), "emulator" to arrayOf("-list-avds"), "xcrun" to arrayOf("simctl", "list", "devices"))
+    fun available(): List<String> = listOf("adb" to arrayOf("devices"), "emulator" to arrayOf("-list-avds"), "xcrun" to arrayOf("simctl", "list", "devices"))
         .filter { (tool, args) -> tools.run(tool, *args).ok }.map { it.first }
 }
 
