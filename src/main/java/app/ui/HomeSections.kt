@@ -207,7 +207,7 @@ private fun AssetsPart(host: FileRef, state: AssetsPanelState) {
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { state.onPickInto(name, null) }) { Text("Add files") }
-            TextButton(onClick = { state.onPasteInto(name, null) }, enabled = state.canPaste()) { Text("Paste") }
+            TextButton(onClick = { state.onPasteInto(name, null) }, Modifier.uiId("assets.paste.$name")) { Text("Paste") }
             OutlinedTextField(newFolder, { newFolder = it }, Modifier.width(180.dp).uiId("assets.newFolder.$name"), singleLine = true, label = { Text("New folder") })
             TextButton(onClick = { state.onNewFolderInto(name, null, newFolder); newFolder = "" }, enabled = newFolder.isNotBlank(), modifier = Modifier.uiId("assets.makeFolder.$name")) { Text("Make") }
         }
