@@ -376,6 +376,7 @@ class FileRef(
                     run = run.copy(slotLogs = run.slotLogs + (key to (run.slotLogs[key].orEmpty() + line)))
                     chainRun = run
                 }
+                if (index == 0) sink(header(target))
                 val passed = when {
                     isFlowSlot(slot) -> execFlow(slot.removePrefix("flow:"), target, sink)?.also(sink) == null
                     isInlineSlot(slot) -> execStep(slot.removePrefix("inline:"), chainId, target, sink)?.also(sink) == null

@@ -38,7 +38,8 @@ class Renamer(private val file: File = AppPaths.projectsFile) {
     private val projectsState = MutableStateFlow(load())
     val state: StateFlow<ProjectsState> = projectsState
 
-    fun select(id: String) = change { it.copy(selectedId = id.takeIf { id -> it.projects.any { p -> p.id == id } }) }
+    /** Opens project [id]; an id the list doesn't hold closes the open one. */
+    fun select(id: String) = change { s -> s.copy(selectedId = id.takeIf { s.projects.any { p -> p.id == id } }) }
 
     fun close() = change { it.copy(selectedId = null) }
 
