@@ -297,12 +297,16 @@ fun FlowList(
     }
 }
 
+/** A pipeline's or chain's title with its star. */
 @Composable
-private fun StarButton(starred: Boolean, onToggle: () -> Unit) {
-    TextButton(onClick = onToggle, Modifier.uiId("detail.star")) { Text(if (starred) "\u2605 Starred" else "\u2606 Star") }
+private fun DetailHeader(title: String, starred: Boolean, onToggleStar: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(title, color = ConductorChromeTokens.text, fontSize = 15.sp, modifier = Modifier.weight(1f))
+        TextButton(onClick = onToggleStar, Modifier.uiId("detail.star")) { Text(if (starred) "\u2605 Starred" else "\u2606 Star") }
+    }
 }
 
-/** A pipeline's flows; a flow opens in the editor, and a flow id can be added at the end. */
+/** A pipeline's flows; a flow opens in the editor as the pipeline's step, and a flow id can be added at the end. */
 @Composable
 fun PipelineDetail(
     request: FileRef,
@@ -316,11 +320,7 @@ fun PipelineDetail(
     val pipeline = request.findPipeline(id)
     var added by remember(id) { mutableStateOf("") }
     Column(Modifier.uiId("pipeline.detail")) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(pipeline?.title ?: id, color = ConductorChromeTokens.text, fontSize = 15.sp, modifier = Modifier.weight(1f))
-            StarButton(starred, onToggleStar)
-            TextButton(onClick = { onOpenFlow(id) }) { Text("Open file") }
-        }
+        DetailHeader(pipeline?.title ?: id, starred, onToggleStar)
         pipeline?.flows.orEmpty().forEachIndexed { i, flow ->
             ListRow("${i + 1}. ${request.findFlow(flow)?.title ?: "$flow (missing)"}", false) { onOpenStep(id, flow) }
         }
@@ -349,11 +349,7 @@ fun ChainDetail(
     val caseState by CaseLinksRepository.caseState().collectAsState()
     var added by remember(id) { mutableStateOf("") }
     Column(Modifier.uiId("chain.detail")) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(chain?.title ?: id, color = ConductorChromeTokens.text, fontSize = 15.sp, modifier = Modifier.weight(1f))
-            StarButton(starred, onToggleStar)
-            TextButton(onClick = { onOpenChain(id) }) { Text("Reload") }
-        }
+        DetailHeader(chain?.title ?: id, starred, onToggleStar)
         cases.chain(CaseData.chain(caseState, request, id))
         chain?.slots.orEmpty().forEachIndexed { i, slot ->
             val label = resolveSlotName(request, id, slot) ?: slot

@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import java.io.File
 import java.io.StringReader
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Properties
 
 /** A plugin the marketplace lists, read from the server's `catalog.txt`. */
@@ -237,9 +239,7 @@ object PluginRepository {
                         OperationsStore.progress(operation, p)
                     }
                 }
-                check(part.renameTo(File(AppPaths.pluginsDir, "${entry.id}.properties")) || run {
-                    part.copyTo(File(AppPaths.pluginsDir, "${entry.id}.properties"), overwrite = true); part.delete()
-                }) { "Couldn't save ${entry.id}" }
+                Files.move(part.toPath(), File(AppPaths.pluginsDir, "${entry.id}.properties").toPath(), StandardCopyOption.REPLACE_EXISTING)
                 PluginRegistry.reload()
                 AppNotifications.success("Installed ${entry.name}", entry.version)
             } catch (e: Exception) {
