@@ -150,6 +150,37 @@ class PluginsTest {
         }
     }
 
+    @Test fun aDownloadInProgressCanBeCancelledAndLeavesNothingInstalled() {
+        val t = TestHome(tmp)
+        // A marketplace whose download trickles, so the cancel lands mid-way.
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/catalog.txt") { ex ->
+            val body = "id=slow\nname=Slow\nversion=1.0\nfile=slow.properties\n".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.createContext("/blocklist.txt") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.close() }
+        server.createContext("/slow.properties") { ex ->
+            ex.sendResponseHeaders(200, 100_000)
+            runCatching { ex.responseBody.use { out -> repeat(100) { out.write(ByteArray(1000)); out.flush(); Thread.sleep(100) } } }
+        }
+        server.start()
+        try {
+            System.setProperty("devtool.server", "http://127.0.0.1:${server.address.port}")
+            PluginRepository.refresh()
+            t.waitFor { PluginRepository.entry("slow") != null }
+            val c = PluginActionController(PluginRepository)
+            val slow = PluginEntry.Remote(PluginRepository.entry("slow")!!, null)
+            c.requestInstall(slow)
+            t.waitFor { (PluginRepository.findDownload("slow")?.progress ?: 0f) > 0f }
+            c.cancelDownload(slow)
+            t.waitFor { PluginRepository.findDownload("slow") == null }
+            assertFalse(File(t.home, "plugins/slow.properties").exists() || File(t.home, "plugins/slow.part").exists())
+        } finally {
+            server.stop(0)
+            t.stop()
+        }
+    }
+
     @Test fun tabsSortByTheSavedOrderAndAMoveKeepsTheRest() {
         TestHome(tmp)
         assertEquals(listOf("b", "a", "c", "d"), PluginFilter2.sortByOrder(listOf("a", "b", "c", "d"), listOf("x", "b", "a")) { it })
