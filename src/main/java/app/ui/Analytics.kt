@@ -82,5 +82,4 @@ class PlatformRepository(val tools: DeviceTools) {
 /** The automation agents (backends) runs use on each platform. */
 class AgentRepository {
     fun android(): StateFlow<AndroidTestBackend> = SettingsStore.androidBackend
-    fun ios(): StateFlow<IosTestBackend> = SettingsStore.iosBackend
 }
