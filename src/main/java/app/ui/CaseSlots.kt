@@ -64,7 +64,7 @@ object SlotRendererFactory {
                 { Text("Covers ${data.scenarios.size} scenarios: ${data.scenarios.joinToString { it.name() }}", fontSize = 12.sp, modifier = Modifier.uiId("case.coverage")) }
             }
             name == "case_links.run_badge" && data is RunCases -> {
-                { AssistChip(onClick = {}, label = { Text("${data.srcScenario}: ${if (data.replayFailed) "failed" else "passed"}, ${data.diffs} diffs", fontSize = 11.sp) }, modifier = Modifier.uiId("case.badge")) }
+                { AssistChip(onClick = {}, label = { Text("${data.srcScenario}: ${if (!data.replaySettled) "running" else if (data.replayFailed) "failed" else "passed"}, ${data.diffs} diffs", fontSize = 11.sp) }, modifier = Modifier.uiId("case.badge")) }
             }
             else -> null
         }

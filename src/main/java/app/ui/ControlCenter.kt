@@ -82,7 +82,7 @@ fun ProjectControlCenter(
     LaunchedEffect(name, device) { CatalogStore.setHeader(name, entry.path, device?.let { "Device: ${it.displayName}" } ?: "No device selected") }
 
     val snapshot = PluginSnapshot(source, entries, context, descriptors) {
-        scope.launch { withContext(Dispatchers.IO) { screen.refreshAll() }; project.fileRef.refresh() }
+        scope.launch(Dispatchers.IO) { screen.refreshAll() }
     }
     PluginsSection(inspector, project.fileRef, descriptors)
     CollectScenarioEvents(inspector, navigator, project.fileRef, ScenarioEvents.flow) { store.pluginsDialogOpen || store.settingsSection != null }

@@ -40,13 +40,13 @@ object DefinitionFiles {
         def.lines.forEach { append(it).append('\n') }
     }
 
-    fun fileOf(root: File, folder: String, id: String): File {
-        val ext = when (folder) { FLOWS -> "flow"; PIPELINES -> "pipeline"; else -> "chain" }
-        return File(root, "$folder/$id.$ext")
-    }
+    fun fileOf(root: File, folder: String, id: String): File = File(root, "$folder/$id.${extensionOf(folder)}")
 
+    private fun extensionOf(folder: String) = when (folder) { FLOWS -> "flow"; PIPELINES -> "pipeline"; else -> "chain" }
+
+    /** The definitions of [folder]: only its own extension, so an editor backup such as `login.flow~` is skipped. */
     private fun read(root: File, folder: String): Map<String, DefinitionText> =
-        File(root, folder).listFiles { f -> f.isFile && !f.name.startsWith(".") }.orEmpty()
+        File(root, folder).listFiles { f -> f.isFile && !f.name.startsWith(".") && f.extension == extensionOf(folder) }.orEmpty()
             .sortedBy { it.name.lowercase() }
             .associate { it.nameWithoutExtension to parse(it.readText(), it.nameWithoutExtension) }
 

@@ -117,12 +117,12 @@ class FileRef(
     fun warnings(): List<String> = definitions.warnings
 
     /** Re-reads the definitions from the project folder. */
-    suspend fun refresh() {
-        definitions = withContext(Dispatchers.IO) { DefinitionFiles.load(root) }
-    }
+    suspend fun refresh() = withContext(Dispatchers.IO) { reload() }
 
-    private fun reload() {
+    /** Re-reads the definitions and rescans the Project tab's listing of the folder. */
+    internal fun reload() {
         definitions = DefinitionFiles.load(root)
+        FileTasks.scan(root)
     }
 
     /** This project's flows as one scenario group. */

@@ -108,7 +108,7 @@ fun CollapsedTabRail(
     onRefresh: () -> Unit,
 ) {
     Column(Modifier.fillMaxHeight()) {
-        Box(Modifier.weight(1f)) { CollapsedBar(changesCount, onShowWorkspace, onShowProject, onReveal) }
+        Box(Modifier.weight(1f)) { CollapsedBar(changesCount, onShowProject, onShowWorkspace, onReveal) }
         IconButton(onClick = onRefresh, contentDescription = "Refresh", icon = { Text("\u21bb", color = ConductorChromeTokens.textDim) })
     }
 }
@@ -217,7 +217,7 @@ fun WorkspaceEditor(
                         else -> null
                     }
                     star?.let { (on, toggle) -> TextButton(onClick = toggle, Modifier.uiId("star.$key")) { Text(if (on) "\u2605" else "\u2606") } }
-                    ListRow("${key.substringBefore(':')} \u00b7 $title", row == selection || key == focusPath, Modifier.weight(1f).uiId("row.$key")) {
+                    ListRow("${key.substringBefore(':')} \u00b7 $title", row == selection, Modifier.weight(1f).uiId("row.$key")) {
                         onSelect(row)
                         onFocusPath(key)
                     }
@@ -282,6 +282,10 @@ fun FlowList(
                         val watch = watched[id]
                         TextButton(onClick = { if (watch == null) appCallbacks.onAddWatcher(id) else appCallbacks.onRemoveWatcher(id) }, Modifier.uiId("watch.$id")) {
                             Text(if (watch == null) "Watch" else "Unwatch (${watch.runs}/${watch.maxRuns})", fontSize = 11.sp)
+                        }
+                        if (watch != null) {
+                            TextButton(onClick = { appCallbacks.onSetWatcherMaxRuns(id, (watch.maxRuns - 1).coerceAtLeast(1)) }, Modifier.uiId("watch.fewer.$id")) { Text("\u2212", fontSize = 11.sp) }
+                            TextButton(onClick = { appCallbacks.onSetWatcherMaxRuns(id, watch.maxRuns + 1) }, Modifier.uiId("watch.more.$id")) { Text("+", fontSize = 11.sp) }
                         }
                     }
                 }
@@ -404,8 +408,8 @@ fun RunDetailPanel(
             Text("${result.status.name} \u00b7 ${time(result.startedAt)} \u2192 ${time(result.finishedAt)}", Modifier.uiId("run.status"), fontSize = 12.sp, color = ConductorChromeTokens.textMuted)
             if (result.error.isNotBlank()) Text(result.error, Modifier.uiId("run.error"), color = Color(0xFFD04040), fontSize = 12.sp)
             detailHost?.extra?.invoke(result)
-            SelectionContainer {
-                Column(Modifier.fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()).uiId("run.lines")) {
+            SelectionContainer(Modifier.weight(1f, fill = false)) {
+                Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).uiId("run.lines")) {
                     result.lines.forEach { Text(it, fontSize = 12.sp, fontFamily = FontFamily.Monospace, color = ConductorChromeTokens.text) }
                 }
             }

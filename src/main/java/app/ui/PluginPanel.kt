@@ -276,6 +276,7 @@ private fun detail(
         onBundleSelected = { navigator.pushBundle(it) },
         onPairPushed = { f, l -> navigator.pushPair(f to l) },
         onPairDropped = { f, l -> navigator.dropPair(f to l) },
+        stars = navigator.pairs,
         pinned = inspector.pinned,
         onPin = { inspector.setActive(true) },
         hasEntryA = { containsEntry(snapshot.entries, source, EntryKind.Primary, it) },

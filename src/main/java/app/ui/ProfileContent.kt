@@ -122,6 +122,8 @@ fun profileContent(
     onBundleSelected: (String) -> Unit,
     onPairPushed: (String, String) -> Unit,
     onPairDropped: (String, String) -> Unit,
+    /** The starred pipelines and chains as (kind, id), as the navigator keeps them. */
+    stars: Set<Pair<String, String>>,
     pinned: Boolean,
     onPin: () -> Unit,
     hasEntryA: (String) -> Boolean,
@@ -150,7 +152,6 @@ fun profileContent(
     val logs = LocalLogs.current?.collectAsState()?.value.orEmpty()
     val preferences = LocalPreferences.current
     val scope = rememberCoroutineScope()
-    var stars by remember(source) { mutableStateOf(setOf<Pair<String, String>>()) }
     var following by remember(source) { mutableStateOf(false) }
     var note by remember { mutableStateOf("") }
     val key = connection?.let { SourceKeyCodec.encodeSourceRef(it) }
@@ -163,7 +164,7 @@ fun profileContent(
     }
     fun toggleStar(kind: String, id: String) {
         val pair = kind to id
-        if (pair in stars) { stars = stars - pair; onPairDropped(kind, id) } else { stars = stars + pair; onPairPushed(kind, id) }
+        if (pair in stars) onPairDropped(kind, id) else onPairPushed(kind, id)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -211,8 +212,16 @@ fun profileContent(
                         exportEnabled = flagTwo,
                         onExport = {
                             val target = FilePickers.pickFolder("Export the flows to") ?: return@SidePanel
-                            host.exportFlows(target).onSuccess { AppNotifications.success("Exported $it flows", target.path) }
-                                .onFailure { scope.launch { ExportErrorReporter(host)(scope) } }
+                            scope.launch {
+                                val operation = OperationsStore.start("Export flows to ${target.name}")
+                                try {
+                                    withContext(Dispatchers.IO) { host.exportFlows(target) }
+                                        .onSuccess { AppNotifications.success("Exported $it flows", target.path) }
+                                        .onFailure { ExportErrorReporter(host)(scope) }
+                                } finally {
+                                    OperationsStore.finish(operation)
+                                }
+                            }
                         },
                         onRename = { id, newTitle -> runCatching { host.renameFlow(id, newTitle) }.onFailure { AppNotifications.failure("Couldn't rename $id", it.message) } },
                         running = host.running,

@@ -144,6 +144,7 @@ class Watchers(private val fileRef: FileRef) {
         for ((id, watch) in state.value) {
             val modified = fileOf(id).lastModified()
             if (modified == watch.modified) continue
+            fileRef.reload()
             val run = SettingsStore.watcherEnabled().value && watch.runs < watch.maxRuns && !fileRef.running
             state.update { it + (id to watch.copy(modified = modified, runs = watch.runs + if (run) 1 else 0)) }
             if (run) fileRef.actions.runFlow(id)
@@ -238,6 +239,7 @@ class ProjectState(val entry: ProjectEntry, tools: DeviceTools, val networkLog: 
         devices.refreshLog()
         live.update()
         context.refresh()
+        fileRef.reload()
         workspace.itemsFlow.value = fileRef.entries()
         checks.preflightsFlow.value = listOfNotNull(
             if (devices.connected().value.isEmpty()) "No device online" else "${devices.connected().value.size} devices online",

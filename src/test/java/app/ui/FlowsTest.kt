@@ -2,6 +2,7 @@ package app.ui
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,6 +50,9 @@ class FlowsTest {
         until { tag("pipeline.detail") && text("1. Log in") }
         click("star.pipeline:smoke")
         until { text("\u2605 Starred") }
+        click("section.home")
+        click("section.flows")
+        until { text("\u2605 Starred") }
         click("row.flow:login")
         click("flows.rename")
         onNodeWithTag("flows.renameField").performTextClearance()
@@ -64,6 +68,8 @@ class FlowsTest {
         onNodeWithText("\u21bb").performClick()
         onNodeWithTag("flows.projectCollapsed").assertExists()
         until { tag("flow.extra") }
+        onNodeWithContentDescription("Show project").performClick()
+        until { tag("projectItem.flows/logout.flow") && tag("projectItem.flows/extra.flow") }
     }
 
     @Test fun runsAFlowAPipelineAndAChainAndAFailingSlotNamesItself() = ui {
@@ -149,10 +155,12 @@ class FlowsTest {
     @Test fun aWatchedFlowRunsAgainWhenItsFileChangesUpToItsMaxRuns() = ui {
         val t = TestHome(tmp)
         openFlows(t)
+        click("flow.checkout")
         click("watch.checkout")
-        until { text("Unwatch (0/5)") }
-        File(t.project, "flows/checkout.flow").apply { appendText("echo again\n"); setLastModified(lastModified() + 2000) }
-        until { text("Unwatch (1/5)") }
+        click("watch.more.checkout")
+        until { text("Unwatch (0/6)") }
+        File(t.project, "flows/checkout.flow").apply { appendText("echo watched-change\n"); setLastModified(lastModified() + 2000) }
+        until { text("Unwatch (1/6)") && text("\u25b6 echo watched-change") }
         click("watch.checkout")
         until { !text("Unwatch") }
     }
@@ -164,6 +172,7 @@ class FlowsTest {
         click("row.flow:login")
         click("run.start")
         until { text("Network (1)") && text("https://api.example.com/login") }
+        onNodeWithText("(Galaxy S21)", substring = true).assertIsDisplayed()
         click("network.clear")
         until { text("Network (0)") }
     }
@@ -185,7 +194,7 @@ class FlowsTest {
         // Dropping the divider below half the default width collapses the panel.
         onNodeWithTag("chrome.resizeHandle").performTouchInput { swipeLeft(centerX, centerX - 300f) }
         until { tag("flows.projectCollapsed") }
-        onNodeWithContentDescription("Show project").performClick()
+        onNodeWithContentDescription("Changes").performClick()
         until { tag("flows.workspace") }
         onNodeWithTag("chrome.resizeHandle").performTouchInput { swipeRight(centerX, centerX + 200f) }
         until { onNodeWithTag("flows.workspace").fetchSemanticsNode().size.width > 400 }
