@@ -1,18 +1,19 @@
 # Stand-in support shared by the adb, emulator and xcrun stand-ins used by the program's tests and tries:
 # simulated devices kept as JSON in a state folder, the device shell, and a placeholder PNG writer.
-import contextlib, fcntl, hashlib, json, os, re, shlex, struct, sys, time, zlib
+import contextlib, fcntl, hashlib, json, os, re, shlex, socket, struct, sys, time, urllib.error, urllib.request, zlib
 
 DIR = os.environ.get('DEVTOOL_STUB_STATE') or os.path.join(os.path.dirname(os.path.abspath(__file__)), '.state')
 PAUSE = [0]  # seconds to sleep once the state is saved and unlocked
 
 
 def _dev(kind, name, **k):
-    return dict(kind=kind, name=name, model=name, installed=['com.example.shop'], log=[], fg=None, **k)
+    return dict(dict(kind=kind, name=name, model=name, installed=['com.example.shop'], log=[], fg=None), **k)
 
 
 def _seed():
     ios = dict(runtime='iOS 17.5', booted=False)
-    return [_dev('avd', 'Pixel_7_API_34', serial=None), _dev('avd', 'Pixel_Tablet_API_34', serial=None),
+    avd = dict(serial=None, pid=None, model='sdk_gphone64_x86_64')
+    return [_dev('avd', 'Pixel_7_API_34', **avd), _dev('avd', 'Pixel_Tablet_API_34', **avd),
             _dev('phone', 'Galaxy_S21', serial='R58M40ABCDE'),
             _dev('sim', 'iPhone 15', udid='6F1B3A2C-1D4E-4F5A-9B8C-7D6E5F4A3B21', **ios),
             _dev('sim', 'iPad Air', udid='9A8B7C6D-5E4F-4A3B-8C2D-1E0F9A8B7C6D', **ios)]
@@ -37,6 +38,14 @@ def state():
             with open(tmp, 'w') as f:
                 json.dump(devs, f, indent=1)
             os.replace(tmp, path)
+
+
+def running(d):
+    """Whether a simulated emulator's launcher process still runs."""
+    try:
+        return bool(d.get('pid')) and os.kill(d['pid'], 0) is None
+    except OSError:
+        return False
 
 
 def run(main):
@@ -89,11 +98,13 @@ def _input(a):
         die('Error: invalid arguments for ' + sub)
 
 
-def shell(d, words):
+def shell(d, words, split=True):
+    """Runs a command line (adb shell joins its words, the device shell splits them again) or, with
+    split=False, a program and its arguments as they come (xcrun simctl spawn)."""
     line = ' '.join(words)
     log(d, line)
     try:
-        a = shlex.split(line)
+        a = shlex.split(line) if split else list(words)
     except ValueError:
         die('/system/bin/sh: syntax error: unterminated quoted string', 2)
     if not a:
@@ -117,8 +128,6 @@ def shell(d, words):
         d['fg'] = comp.split('/')[0]
     elif c == 'am' and sub == 'force-stop' and len(a) == 2:
         d['fg'] = None if d['fg'] == a[1] else d['fg']
-    elif c == 'launch' and len(a) == 1:
-        launch(d, sub)
     elif c == 'pm' and a[:2] == ['list', 'packages'] and len(a) < 4:
         print(''.join('package:%s\n' % p for p in sorted(d['installed']) if a[2:3] in ([], [p]) or a[2] in p), end='')
     elif c == 'pm' and sub == 'clear' and len(a) == 2:
@@ -131,17 +140,25 @@ def shell(d, words):
     elif c == 'screencap':
         pass
     elif c == 'curl' and a:
-        ok = re.match(r'https?://', a[-1])
-        log(d, '%s %s -> %d' % (opt('-X', 'GET'), a[-1], 200 if ok else 0), 'Network')
-        if not ok:
-            die('curl: (3) URL rejected', 3)
-        print('OK')
+        method, url = opt('-X', 'GET'), a[-1]
+        if not re.match(r'https?://', url):
+            log(d, '%s %s -> 0 URL rejected' % (method, url), 'Network')
+            die('curl: (3) URL rejected: Bad hostname', 3)
+        try:
+            with urllib.request.urlopen(urllib.request.Request(url, method=method)) as r:
+                status, body = r.status, r.read()
+        except urllib.error.HTTPError as e:
+            status, body = e.code, e.read()
+        except (urllib.error.URLError, OSError) as e:
+            reason = getattr(e, 'reason', e)
+            code = 6 if isinstance(reason, socket.gaierror) else 7
+            log(d, '%s %s -> 0 %s' % (method, url, reason), 'Network')
+            die('curl: (%d) Failed to connect to %s: %s' % (code, url, reason), code)
+        log(d, '%s %s -> %d' % (method, url, status), 'Network')
+        sys.stdout.buffer.write(body)
     elif c == 'log' and a:
         log(d, ' '.join(a), 'App')
-    elif c == 'assert-foreground' and len(a) == 1:
-        if d['fg'] != sub:
-            die('foreground is %s, not %s' % (d['fg'] or 'none', sub))
-    elif c in ('sleep', 'am', 'launch', 'pm', 'curl', 'log', 'assert-foreground'):
+    elif c in ('sleep', 'am', 'pm', 'curl', 'log'):
         die('%s: invalid arguments: %s' % (c, ' '.join(a)))
     else:
         die('/system/bin/sh: %s: inaccessible or not found' % c, 127)

@@ -274,17 +274,18 @@ class FileRef(
         return "Device: ${target.displayName} (${target.serial}), backend: $backend"
     }
 
-    /** Runs one step; returns its error text, or null when it passed. */
+    /** Runs one step for at most `run.timeout` of `project.properties`; returns its error text, or null when it passed. */
     private suspend fun execStep(step: String, flowId: String, target: ConnectedDevice, sink: (String) -> Unit): String? {
         sink("\u25b6 $step")
+        val timeoutMs = ProjectFiles.read(root).getProperty("run.timeout")?.toLongOrNull() ?: Preferences().timeoutMs
         val result = runInterruptible {
             if (step.startsWith("screenshot ")) {
                 val name = "$flowId/${step.removePrefix("screenshot ").trim()}.png"
-                tools.screenshot(target, File(root, "screens/$name")).also {
+                tools.screenshot(target, File(root, "screens/$name"), timeoutMs).also {
                     if (it.ok) ImageLoader.record(AppPaths.indexFile(root.path), name, File(root, "screens/$name").path)
                 }
             } else {
-                tools.shell(target, step)
+                tools.shell(target, step, timeoutMs)
             }
         }
         result.answer.lines().filter { it.isNotBlank() }.forEach { sink("  $it") }

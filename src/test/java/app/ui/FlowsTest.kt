@@ -69,45 +69,71 @@ class FlowsTest {
     @Test fun runsAFlowAPipelineAndAChainAndAFailingSlotNamesItself() = ui {
         val t = TestHome(tmp)
         File(t.project, "chains/broken.chain").writeText("title: Broken\ninline:log first\ninline:fly away\nflow:login\n")
-        openFlows(t)
-        click("row.chain:release")
-        click("run.start")
-        until { text("PASSED \u00b7") && OperationsStore.state.value.running.isEmpty() }
-        assertTrue(text("\u2500\u2500 \u25b6 Slot 1: Check out \u2500\u2500") && text("Slot 2: Smoke") && text("Slot 3: (inline)"))
-        click("row.chain:broken")
-        click("run.start")
-        until { text("Failed at slot 2: (inline)") && OperationsStore.state.value.running.isEmpty() }
-        assertTrue(!text("Slot 3: Log in"))
-        click("row.pipeline:smoke")
-        click("run.start")
-        until { text("PASSED \u00b7") && text("\u2500\u2500 Browse the catalog \u2500\u2500") }
-        assertTrue(File(t.project, "screens/login/login.png").isFile && File(t.project, "screens/browse/catalog.png").isFile)
+        t.startServer()
+        try {
+            openFlows(t)
+            click("row.chain:release")
+            click("run.start")
+            until { text("PASSED \u00b7") && OperationsStore.state.value.running.isEmpty() }
+            assertTrue(text("\u2500\u2500 \u25b6 Slot 1: Check out \u2500\u2500") && text("Slot 2: Smoke") && text("Slot 3: (inline)"))
+            click("row.chain:broken")
+            click("run.start")
+            until { text("Failed at slot 2: (inline)") && OperationsStore.state.value.running.isEmpty() }
+            assertTrue(!text("Slot 3: Log in"))
+            click("row.pipeline:smoke")
+            click("run.start")
+            until { text("PASSED \u00b7") && text("\u2500\u2500 Browse the catalog \u2500\u2500") }
+            assertTrue(File(t.project, "screens/login/login.png").isFile && File(t.project, "screens/browse/catalog.png").isFile)
+        } finally {
+            t.stop()
+        }
     }
 
-    @Test fun theRunnerFailsAStepTheDeviceRefusesAndAStopStopsTheRun() {
+    @Test fun theRunnerFailsAStepTheDeviceRefusesOrThatTimesOutAndAStopStopsTheRun() {
         val t = TestHome(tmp)
-        File(t.project, "flows/bad.flow").writeText("title: Bad\nlaunch com.example.shop\ninput tap left top\necho never\n")
+        File(t.project, "flows/bad.flow").writeText("title: Bad\nam start -n com.example.shop/.MainActivity\ninput tap left top\necho never\n")
         File(t.project, "flows/slow.flow").writeText("title: Slow\nsleep 3\necho late\n")
         val device = ConnectedDevice("R58M40ABCDE", "Galaxy S21", DevicePlatform.ANDROID, DeviceKind.ANDROID_DEVICE, true)
         val network = NetworkLogStore()
+        val url = t.startServer()
         val ref = FileRef(t.project, DeviceTools(), { device }, {}, network)
-        ref.actions.runFlow("bad")
-        t.waitFor { !ref.running && ref.flowResults["bad"]?.finishedAt != null }
-        val bad = ref.flowResults.getValue("bad")
-        assertEquals(RunStatus.FAILED, bad.status)
-        assertEquals("Step 2 failed: input tap left top: Error: invalid arguments for tap", bad.error)
-        assertTrue(bad.lines.none { "echo never" in it })
-        ref.actions.runFlow("login")
-        t.waitFor { !ref.running && ref.flowResults["login"]?.finishedAt != null }
-        assertEquals(listOf("GET https://api.example.com/login 200"), network.state.value.map { "${it.method} ${it.url} ${it.status}" })
+        try {
+            ref.actions.runFlow("bad")
+            t.waitFor { !ref.running && ref.flowResults["bad"]?.finishedAt != null }
+            val bad = ref.flowResults.getValue("bad")
+            assertEquals(RunStatus.FAILED, bad.status)
+            assertEquals("Step 2 failed: input tap left top: Error: invalid arguments for tap", bad.error)
+            assertTrue(bad.lines.none { "echo never" in it })
+            ref.actions.runFlow("login")
+            t.waitFor { !ref.running && ref.flowResults["login"]?.finishedAt != null }
+        } finally {
+            t.stop()
+        }
+        assertEquals(listOf("GET $url/latest-version.txt 200"), network.state.value.map { "${it.method} ${it.url} ${it.status}" })
         ref.actions.runFlow("slow")
         t.waitFor { ref.flowResults["slow"]?.lines.orEmpty().any { "sleep 3" in it } }
         ref.stop()
         t.waitFor { !ref.running }
         assertEquals(RunStatus.STOPPED, ref.flowResults.getValue("slow").status)
+        File(t.project, "project.properties").appendText("run.timeout=1000\n")
+        ref.actions.runFlow("slow")
+        t.waitFor { !ref.running && ref.flowResults["slow"]?.finishedAt != null }
+        assertEquals("Step 1 failed: sleep 3: adb timed out after 1000 ms", ref.flowResults.getValue("slow").error)
         var asked: String? = null
         FileRef(t.project, DeviceTools(), { null }, { asked = it }).actions.runFlow("login")
         assertEquals("Log in", asked)
+    }
+
+    @Test fun aSimulatorTakesAStepAsSeparateWordsWithQuotedPartsKeptTogether() {
+        val t = TestHome(tmp)
+        File(t.project, "flows/say.flow").writeText("title: Say\necho \"hello  world\" again\n")
+        val phone = ConnectedDevice("6F1B3A2C-1D4E-4F5A-9B8C-7D6E5F4A3B21", "iPhone 15", DevicePlatform.IOS, DeviceKind.IOS_SIMULATOR, true)
+        DeviceTools().boot(phone)
+        val ref = FileRef(t.project, DeviceTools(), { phone })
+        ref.actions.runFlow("say")
+        t.waitFor { !ref.running && ref.flowResults["say"]?.finishedAt != null }
+        assertEquals(RunStatus.PASSED, ref.flowResults.getValue("say").status)
+        assertTrue("  hello  world again" in ref.flowResults.getValue("say").lines)
     }
 
     @Test fun theEditorSplitOpensPreviewsSwapsThemAndSavesEdits() = ui {
@@ -159,13 +185,18 @@ class FlowsTest {
 
     @Test fun caseLinksAndTheNetworkLogShowOnlyWithTheirPlugins() = ui {
         val t = TestHome(tmp)
-        openFlows(t, "case-links", "network-inspector")
-        until { tag("case.chip") && text("linked to Sign-in works") }
-        click("row.flow:login")
-        click("run.start")
-        until { text("Network (1)") && text("https://api.example.com/login") }
-        click("network.clear")
-        until { text("Network (0)") }
+        val url = t.startServer()
+        try {
+            openFlows(t, "case-links", "network-inspector")
+            until { tag("case.chip") && text("linked to Sign-in works") }
+            click("row.flow:login")
+            click("run.start")
+            until { text("Network (1)") && text("$url/latest-version.txt") }
+            click("network.clear")
+            until { text("Network (0)") }
+        } finally {
+            t.stop()
+        }
     }
 
     @Test fun theProjectTabOpensItemsAndThePanelCollapsesRevealsAndResizes() = ui {

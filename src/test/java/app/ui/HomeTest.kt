@@ -31,7 +31,7 @@ class HomeTest {
         until { text("Device: Pixel 7 API 34") }
         onNodeWithTag("devices.command").performTextInput("getprop ro.product.model")
         click("devices.run")
-        until { text("\$ getprop ro.product.model\nPixel_7_API_34") }
+        until { text("\$ getprop ro.product.model\nsdk_gphone64_x86_64") }
         until { text("I/Shell: getprop ro.product.model") }
         click("devices.clearLog")
         until { !text("I/Shell: getprop") }
@@ -41,6 +41,16 @@ class HomeTest {
         until { text("inaccessible or not found") }
         click("device.toggle.emulator-5554")
         until { tag("device.avd:Pixel_7_API_34") }
+    }
+
+    @Test fun bootLeavesTheEmulatorRunningAndListsItOnceByItsAvdName() {
+        TestHome(tmp)
+        val tools = DeviceTools()
+        assertTrue(tools.boot(tools.listDevices().single { it.serial == "avd:Pixel_7_API_34" }).ok)
+        val listed = tools.listDevices().filter { it.displayName == "Pixel 7 API 34" }
+        assertEquals(listOf("emulator-5554"), listed.map { it.serial })
+        assertTrue(tools.shutdown(listed.single()).ok)
+        assertEquals(listOf("avd:Pixel_7_API_34"), tools.listDevices().filter { it.displayName == "Pixel 7 API 34" }.map { it.serial })
     }
 
     @Test fun assetsMakeFoldersRenameMoveAndDeleteAndReportRefusals() = ui {

@@ -37,7 +37,7 @@ class TestHome(private val tmp: TemporaryFolder, settings: String = "") {
         AppNotifications.state.value.forEach(AppNotifications::dismiss)
     }
 
-    /** Starts `stubs/server` on a free port and points `devtool.server` at it. */
+    /** Starts `stubs/server` on a free port and points `devtool.server` and the example's requests at it. */
     fun startServer(data: File = File("stubs/server/data")): String {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(java, "stubs/server/StubServer.java", "0", data.path).redirectErrorStream(true).start()
@@ -45,6 +45,7 @@ class TestHome(private val tmp: TemporaryFolder, settings: String = "") {
         val line = p.inputStream.bufferedReader().readLine()
         val url = line.substringAfter("listening on ").trim()
         System.setProperty("devtool.server", url)
+        File(project, "flows").listFiles()!!.forEach { it.writeText(it.readText().replace("http://127.0.0.1:8765", url)) }
         return url
     }
 
