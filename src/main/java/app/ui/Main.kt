@@ -54,7 +54,7 @@ fun AppContent(app: AppObjects) {
     val selected = projects.projects.firstOrNull { it.id == projects.selectedId }
     val project = remember(selected?.id) { selected?.let { ProjectState(it, app.tools, app.networkLog) } }
     DisposableEffect(project) { onDispose { project?.close() } }
-    LaunchedEffect(selected?.id) {
+    LaunchedEffect(selected?.id, projects.projects.size) {
         withContext(Dispatchers.IO) { app.repo.refresh() }
         if (selected == null) CatalogStore.setHeader("Projects", "${projects.projects.size} kept", "")
     }
