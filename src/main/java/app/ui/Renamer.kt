@@ -50,11 +50,11 @@ class Renamer(private val file: File = AppPaths.projectsFile) {
     /** The selected project id as a flow, for the pieces that follow the open project. */
     fun tabFlow(): Flow<String?> = state.map { it.selectedId }
 
-    /** Why [name] can't name a new project, or null when it can. */
-    fun checkName(name: String): String? = when {
+    /** Why [name] can't name a new project (or project [id], renamed), or null when it can. */
+    fun checkName(name: String, id: String? = null): String? = when {
         name.isBlank() -> "Enter a name for the project."
         !NameValidator.isPortableName(name) -> "\"$name\" can't be a project's name: leave out / \\ : * ? \" < > |."
-        state.value.projects.any { it.name.equals(name.trim(), ignoreCase = true) } -> "A project named \"${name.trim()}\" exists already."
+        state.value.projects.any { it.id != id && it.name.equals(name.trim(), ignoreCase = true) } -> "A project named \"${name.trim()}\" exists already."
         else -> null
     }
 
@@ -110,7 +110,7 @@ class Renamer(private val file: File = AppPaths.projectsFile) {
     fun rename(id: String, newName: String): Result<Unit> = runCatching {
         val entry = requireNotNull(state.value.projects.firstOrNull { it.id == id }) { "No project $id." }
         val name = newName.trim()
-        if (name != entry.name) checkName(name)?.let { throw IllegalArgumentException(it) }
+        if (name != entry.name) checkName(name, id)?.let { throw IllegalArgumentException(it) }
         val dir = File(entry.path)
         ProjectFiles.write(dir, ProjectFiles.read(dir).apply { setProperty("name", name) })
         change { s -> s.copy(projects = s.projects.map { if (it.id == id) it.copy(name = name) else it }) }
