@@ -180,6 +180,7 @@ private fun details(
             renamer = controller.session,
             scope = scope,
             fileRef = host,
+            onReload = snapshot.onReload,
         )
     }
 

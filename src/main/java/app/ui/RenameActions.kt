@@ -10,11 +10,12 @@ fun createRenameState(
   renamer: Renamer,
   scope: CoroutineScope,
   fileRef: FileRef,
+  onReload: () -> Unit,
 ) = RenameDialogState(
   pluginId = source.pluginId,
   currentName = source.name,
   error = { renameErrorMessage(renamer, source, it) },
-  onRename = source.filePath?.let { path -> { launchFileTask(scope, path) } },
+  onRename = source.filePath?.let { path -> { launchFileTask(scope, path); onReload() } },
   currentNameLookup = { onResolved -> launchWithCallback(scope, fileRef, onResolved) },
 )
 

@@ -103,7 +103,7 @@ class RenameDialogState(
     val currentName: String,
     /** Renames to the given name; returns the error to show, or null when it worked. */
     val error: (String) -> String?,
-    /** Rescans the source after a rename; null when it has no folder. */
+    /** Rescans the source and reloads Home after a rename; null when it has no folder. */
     val onRename: (() -> Unit)?,
     /** Reads the name as the project holds it now, and hands it on. */
     val currentNameLookup: ((String) -> Unit) -> Unit,
