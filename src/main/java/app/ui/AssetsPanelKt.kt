@@ -109,7 +109,7 @@ private fun assetsCallbacks(
     onOpen = { item -> scope.launch(Dispatchers.IO) { openFile(item) } },
     onCopyToClipboard = { name, item ->
         assets[name]?.let { info ->
-            runCatching { AssetClipboard.copyToClipboard(item, info.path, item.name) }
+            runCatching { AssetClipboard.copyToClipboard(item, info.path, item.relativeTo(info.dir).invariantSeparatorsPath) }
                 .onFailure { AppNotifications.showError("Couldn't copy ${item.name}", it.message) }
         }
     },

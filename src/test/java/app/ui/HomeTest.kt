@@ -1,6 +1,7 @@
 package app.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,6 +68,12 @@ class HomeTest {
         until { tag("asset.Sounds/hello.txt") }
         click("asset.delete.Sounds/hello.txt")
         until { !tag("asset.Sounds/hello.txt") && !File(t.project, "en/assets/Sounds/hello.txt").exists() }
+    }
+
+    @Test fun copyRecordsTheFilesPathInsideItsAssetsFolder() = ui {
+        openProject(TestHome(tmp))
+        onAllNodesWithText("Copy")[0].performClick()
+        assertEquals("en/assets/strings/welcome.txt", AssetClipboard.lastCopied?.fullPath)
     }
 
     @Test fun savedPicturesListTheUnusedAndDeleteOnlyThose() = ui {
