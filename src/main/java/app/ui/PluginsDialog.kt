@@ -72,6 +72,14 @@ internal fun cardStatus(e: PluginEntry, controller: PluginActionController): Plu
     )
 }
 
+/** The plugin [e] as it is now, as its tab lists it; once uninstalled, as the marketplace lists it. */
+private fun current(e: PluginEntry): PluginEntry {
+    val installed = PluginRegistry.find(e.id)
+    val listed = PluginRepository.entry(e.id)
+    return if (installed != null && (e is PluginEntry.Local || listed == null)) PluginEntry.Local(installed)
+    else listed?.let { PluginEntry.Remote(it, installed?.version) } ?: e
+}
+
 /** What the details page's main button says, and why. */
 internal fun installPrompt(status: PluginDetailsStatus): InstallPrompt = when {
     status.blocked -> InstallPrompt("Blocked", "This plugin is on the blocklist and can't be installed or enabled.")
@@ -115,7 +123,7 @@ private fun PluginsDialog(store: UiStore, controller: PluginActionController) {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     val shown = details
                     if (shown != null) {
-                        PluginDetails(shown, shown.id in enabled, controller, store) { details = null }
+                        PluginDetails(current(shown), shown.id in enabled, controller, store) { details = null }
                     } else {
                         val list = pluginEntries(filter, controller)
                         if (list.isEmpty()) Text("Nothing here.", color = ConductorChromeTokens.textMuted)

@@ -88,6 +88,19 @@ class PluginsTest {
         }
     }
 
+    @Test fun installAfterUninstallOnAnInstalledPluginsDetailsDownloadsIt() = ui {
+        withServer { t ->
+            openProject(t, "case-links")
+            click("cc.plugins")
+            click("plugins.tab.Installed")
+            click("plugin.card.case-links")
+            click("plugin.uninstall")
+            until { !File(t.home, "plugins/case-links.properties").exists() }
+            click("plugin.main")
+            until { File(t.home, "plugins/case-links.properties").isFile && text("Installed and off.") }
+        }
+    }
+
     @Test fun aLockedPluginTabOffersTheLicenceAndTheTabOrderMovesAndPersists() = ui {
         withServer { t ->
             openProject(t, "case-links", "network-inspector", "deep-links")
