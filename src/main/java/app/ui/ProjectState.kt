@@ -110,7 +110,7 @@ class ContextStore(private val root: File) {
         settings.settingsFlow.value = ProjectFiles.read(root).entries.associate { it.key.toString() to it.value.toString() }
         val events = Analytics.events()
         history.historyFlow.value = events.takeLast(20)
-        history.lastSessionFlow.value = events.lastOrNull { "project_opened" in it }
+        history.lastSessionFlow.value = events.filter { "project_opened" in it }.dropLast(1).lastOrNull()
     }
 }
 
