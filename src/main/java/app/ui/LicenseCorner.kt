@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
+import java.util.Properties
 
 /** What the licence server granted. */
 data class LicenseData(val plan: String, val holder: String)
@@ -37,8 +38,8 @@ object LicenseCorner {
     fun check() {
         granted.value = null
         val server = SettingsStore.serverUrl() ?: run { message.value = "Unlicensed: no licence server set"; return }
-        message.value = runCatching { ServerClient.getText("$server/license/status") }
-            .fold({ "Unlicensed: the server granted no licence" }, { "Unlicensed: ${it.message}" })
+        message.value = runCatching { grant(ServerClient.getText("$server/license/status")) }
+            .fold({ "Licensed: ${it.plan}" }, { "Unlicensed: ${it.message}" })
         PluginRegistry.update()
     }
 
@@ -46,9 +47,15 @@ object LicenseCorner {
     fun activate(key: String): Result<LicenseData> {
         val server = SettingsStore.serverUrl() ?: return Result.failure(IllegalStateException("No licence server set (devtool.server)"))
         return runCatching {
-            ServerClient.postText("$server/license/activate", "key=$key")
-            error("The licence server sent no licence")
-        }.onFailure { message.value = "Refused: ${it.message}" }
+            grant(ServerClient.postText("$server/license/activate", "key=$key"))
+        }.onSuccess { PluginRegistry.update() }.onFailure { message.value = "Refused: ${it.message}" }
+    }
+
+    /** Holds the licence the server's answer grants: `plan=` and `holder=` lines, as in its catalog. */
+    private fun grant(answer: String): LicenseData {
+        val props = Properties().apply { load(answer.reader()) }
+        val plan = props.getProperty("plan") ?: error("The licence server sent no licence")
+        return LicenseData(plan, props.getProperty("holder").orEmpty()).also { granted.value = it }
     }
 
     /** Checks the licence once when the page first shows. */
