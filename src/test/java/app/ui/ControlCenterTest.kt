@@ -99,8 +99,11 @@ class ControlCenterTest {
         app.renamer.add(tmp.newFolder("other").apply { File(this, "project.properties").writeText("name=Other\n") })
         File(t.project, "project.properties").writeText("name=Shop tests (disk)\n")
         click("section.flows")
+        // The header shows the name on disk only after a background re-read, which moves Rename.
+        onNodeWithText("Refresh").performClick()
+        until { text("Shop tests (disk)") }
         click("profile.rename")
-        until { onNodeWithTag("rename.field").fetchSemanticsNode().config.toString().contains("Shop tests (disk)") }
+        until { tag("rename.field") && onNodeWithTag("rename.field").fetchSemanticsNode().config.toString().contains("Shop tests (disk)") }
         onNodeWithTag("rename.field").performTextClearance()
         click("rename.confirm")
         until { text("Enter a name for the project.") }
