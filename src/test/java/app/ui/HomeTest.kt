@@ -82,6 +82,7 @@ class HomeTest {
 
     @Test fun copyRecordsTheFilesPathInsideItsAssetsFolder() = ui {
         openProject(TestHome(tmp))
+        until { tag("asset.strings/welcome.txt") }
         onAllNodesWithText("Copy")[0].performClick()
         assertEquals("en/assets/strings/welcome.txt", AssetClipboard.lastCopied?.fullPath)
     }

@@ -42,7 +42,7 @@ class PluginsTest {
             t.installOld()
             openProject(t)
             click("cc.plugins")
-            until { tag("plugin.card.ai-assistant") }
+            until { tag("plugin.card.ai-assistant") && text("Blocked") }
             assertTrue(text("Needs Pro") && text("Blocked") && text("Update 1.2.0") && tag("plugin.updateDot.network-inspector"))
             assertTrue(text("Marketplace \u00b7 integrations \u00b7 Opens screens"))
             click("plugins.category.TESTING")
@@ -92,6 +92,7 @@ class PluginsTest {
         withServer { t ->
             openProject(t, "case-links")
             click("cc.plugins")
+            until { tag("plugin.card.case-links") }
             click("plugins.tab.Installed")
             click("plugin.card.case-links")
             click("plugin.uninstall")
