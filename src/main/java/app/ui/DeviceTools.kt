@@ -98,7 +98,7 @@ class DeviceTools(private val dir: () -> String? = SettingsStore::toolsDir) {
             if (listDevices().any { it.online && it.displayName == avd.replace('_', ' ') }) return ToolResult(0, "", "")
             Thread.sleep(300)
         }
-        return ToolResult(-1, "", if (launcher.isAlive) "emulator $avd is not online after 120 s" else "emulator $avd ended (exit ${launcher.exitValue()})")
+        return ToolResult(-1, "", if (launcher.isAlive) "emulator $avd is not online after ${TIMEOUT_MS / 1000} s" else "emulator $avd ended (exit ${launcher.exitValue()})")
     }
 
     /** Stops a running emulator or shuts a simulator down. */
