@@ -121,9 +121,10 @@ fun SidePanel(
         Animatable(if (collapsed) minPanelWidth.value else panelWidth.value)
     }
     var isDragging by remember { mutableStateOf(false) }
-    LaunchedEffect(collapsed, panelWidth) {
+    LaunchedEffect(collapsed, panelWidth, isDragging) {
         // While the divider is dragged, snapTo drives the width. An animateTo started here by a
-        // panelWidth change would fight the drag.
+        // panelWidth change would fight the drag. When the drag ends or is cancelled, the panel
+        // moves to its resting width.
         if (isDragging) return@LaunchedEffect
         val target = if (collapsed) minPanelWidth.value else panelWidth.value
         if (animatable.value != target) {
@@ -255,7 +256,9 @@ fun SidePanel(
                 isDragging = false
             }
         }
-        resizableDivider(onResizeStart, onResize, onResizeEnd)
+        // A cancelled drag commits nothing; clearing isDragging returns the panel to its resting width.
+        val onResizeCancel: () -> Unit = remember { { isDragging = false } }
+        resizableDivider(onResizeStart, onResize, onResizeEnd, onResizeCancel)
 
         Column(
             modifier = Modifier
@@ -448,6 +451,7 @@ private fun resizableDivider(
     onDragStart: () -> Float,
     onDrag: suspend (Float) -> Unit,
     onDragEnd: suspend (Float) -> Unit,
+    onDragCancel: () -> Unit,
 ) {
     var dragWidth by remember { mutableStateOf(0f) }
     var dragging by remember { mutableStateOf(false) }
@@ -467,8 +471,8 @@ private fun resizableDivider(
             scope.launch { onDrag(width) }
         }
     }
-    // A cancelled drag never calls onDragEnd, so no width is committed.
-    val onCancel: () -> Unit = remember { { dragging = false } }
+    // A cancelled drag never calls onDragEnd, so no width is committed; onDragCancel ends the drag.
+    val onCancel: () -> Unit = remember(onDragCancel) { { dragging = false; onDragCancel() } }
     val onStopped = remember<suspend () -> Unit>(onDragEnd) {
         {
             // A release with no delta, as on a tap, commits nothing.
