@@ -121,7 +121,7 @@ private fun assetsCallbacks(
     },
     onRename = { item, newName, done -> act.runWithCallbacks("rename ${item.name}", { AssetFileOps.renameFile(item, newName) }, done) },
     onReveal = { item -> scope.launch { revealFile(item) } },
-    onDelete = { item -> act.run("delete ${item.name}") { moveToTrash2(item) } },
+    onDelete = { item -> act.run("delete ${item.name}") { moveToTrash(item) } },
     canTrash = trashCapableDesktop() != null,
 )
 
@@ -215,4 +215,4 @@ private fun trashCapableDesktop(): Desktop? =
     else Desktop.getDesktop().takeIf { it.isSupported(Desktop.Action.MOVE_TO_TRASH) }
 
 /** Deletes [file], through the OS trash where the desktop supports it. */
-private fun moveToTrash2(file: File) = AssetFileOps.deleteFile(file, trashCapableDesktop()?.let { it::moveToTrash })
+private fun moveToTrash(file: File) = AssetFileOps.deleteFile(file, trashCapableDesktop()?.let { it::moveToTrash })

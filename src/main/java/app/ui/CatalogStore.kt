@@ -89,7 +89,7 @@ object CatalogStore {
 fun <T> filterBy(list: List<T>, selected: Set<String>?, key: (T) -> String): List<T> =
     if (selected == null) list else list.filter { key(it) in selected }
 
-object PluginFilter2 {
+object TabOrder {
     /** [items] in the saved [order]; items the order does not name keep their place after them. */
     fun <T> sortByOrder(items: List<T>, order: List<String>, key: (T) -> String): List<T> =
         items.sortedBy { item -> order.indexOf(key(item)).let { if (it < 0) Int.MAX_VALUE else it } }

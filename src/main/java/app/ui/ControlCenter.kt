@@ -69,7 +69,7 @@ fun ProjectControlCenter(
     val catalog by CatalogStore.state.collectAsState()
     val profile by CatalogStore.profileState.collectAsState()
     val device by project.connection.selectedDevice.collectAsState()
-    val descriptors = remember(enabled, catalog) { PluginFilter2.sortByOrder(enabled, catalog.tabOrder()) { it.id } }
+    val descriptors = remember(enabled, catalog) { TabOrder.sortByOrder(enabled, catalog.tabOrder()) { it.id } }
     val callbacks = remember(project) { AppCallbacks(watched = project.watchers().state).withWatcherCallbacks(project) }
     val flowState = rememberFlowState(project.navigatorHost, analytics)
 

@@ -61,7 +61,7 @@ fun tabOrderSection() {
 
   val ordered =
       remember(plugins, catalog.tabOrder()) {
-        PluginFilter2.sortByOrder(plugins, catalog.tabOrder()) { it.id }
+        TabOrder.sortByOrder(plugins, catalog.tabOrder()) { it.id }
       }
 
   HDivider()

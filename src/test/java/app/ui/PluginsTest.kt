@@ -197,7 +197,7 @@ class PluginsTest {
 
     @Test fun tabsSortByTheSavedOrderAndAMoveKeepsTheRest() {
         TestHome(tmp)
-        assertEquals(listOf("b", "a", "c", "d"), PluginFilter2.sortByOrder(listOf("a", "b", "c", "d"), listOf("x", "b", "a")) { it })
+        assertEquals(listOf("b", "a", "c", "d"), TabOrder.sortByOrder(listOf("a", "b", "c", "d"), listOf("x", "b", "a")) { it })
         CatalogStore.moveTab(listOf("a", "b", "c"), 0, 2)
         assertEquals(listOf("b", "c", "a"), CatalogStore.state.value.tabOrder())
         assertEquals(listOf("b"), filterBy(listOf("a", "b"), setOf("b")) { it })
