@@ -36,12 +36,12 @@ internal fun rememberScreenshotDiff(
     val selected = remember(checkFile) { mutableStateOf<ScreenSelection?>(null) }
     // Keyed on the values, not the State holders, so a new function is handed out whenever the
     // check file, saved checks, targets or sources change, and whatever uses it sees the change.
-    val setOf = remember(links.value, saved.value, targets.value, sources) {
+    val screenSetOf = remember(links.value, saved.value, targets.value, sources) {
         buildRowState(sources, targets, links, saved, selected)
     }
     return ScreenshotDiffState(
         links.value,
-        setOf,
+        screenSetOf,
         { ScreenshotList(selected, links) },
     )
 }
@@ -55,7 +55,7 @@ internal fun rememberScreenshotDiff(
 private fun rememberCheckFile(checkFile: String?):
         State<Map<String, Map<String, List<CheckEntry>>>> {
     // Keyed on the name, so switching files starts again from an empty map.
-    val linds = remember(checkFile) { mutableStateOf<Map<String, Map<String, List<CheckEntry>>>>(emptyMap()) }
+    val links = remember(checkFile) { mutableStateOf<Map<String, Map<String, List<CheckEntry>>>>(emptyMap()) }
     LaunchedEffect(checkFile) {
         // With no name or no located file the effect ends and the map stays empty; otherwise the
         // loop runs until the name changes or the host leaves composition.
@@ -64,11 +64,11 @@ private fun rememberCheckFile(checkFile: String?):
             val read = withContext(Dispatchers.IO) { CheckReader.read(file) }
             // Only a changed map is written, so an unchanged re-read does not restart the check
             // loading keyed on it.
-            if (read != linds.value) linds.value = read
+            if (read != links.value) links.value = read
             delay(2_000)
         }
     }
-    return linds
+    return links
 }
 
 /**
@@ -79,12 +79,12 @@ private fun rememberCheckFile(checkFile: String?):
 @Composable
 private fun rememberLoadedChecks(
     sources: Map<String, String>,
-    linds: Map<String, Map<String, List<CheckEntry>>>,
+    links: Map<String, Map<String, List<CheckEntry>>>,
 ): State<Map<String, Map<String, ScreenshotCheck>>> {
     // Not keyed, so the previous checks stay shown while a reload runs; a reload cancelled by
     // newer keys never assigns.
     val saved = remember { mutableStateOf<Map<String, Map<String, ScreenshotCheck>>>(emptyMap()) }
-    LaunchedEffect(sources, linds) {
+    LaunchedEffect(sources, links) {
         saved.value = withContext(Dispatchers.IO) {
             // Results are keyed by the target key of [sources], which the screen set looks up; the
             // check file itself is keyed by source name.
@@ -100,7 +100,7 @@ private fun rememberLoadedChecks(
 private fun buildRowState(
     sources: Map<String, String>,
     targets: State<Map<String, TargetInfo>>,
-    linds: State<Map<String, Map<String, List<CheckEntry>>>>,
+    links: State<Map<String, Map<String, List<CheckEntry>>>>,
     saved: State<Map<String, Map<String, ScreenshotCheck>>>,
     selected: MutableState<ScreenSelection?>,
 ): (Any?) -> ScreenSet =
@@ -110,7 +110,7 @@ private fun buildRowState(
         if (targetKey == null || source == null) {
             ScreenSet.Empty
         } else {
-            val rows = linds.value[source].orEmpty()
+            val rows = links.value[source].orEmpty()
             val checks = saved.value[targetKey].orEmpty()
             // With no path for the target, a saved check cannot open the review.
             val path = sources[targetKey]
@@ -119,11 +119,11 @@ private fun buildRowState(
                 names = names,
                 screenshotFor = { name ->
                     val check = checks[name]
-                    val isCurrent = ScreenshotRules.reviewSaveState(
-                        checks[name] != null && path != null,
+                    val reviewState = ScreenshotRules.reviewSaveState(
+                        check != null && path != null,
                         rows.containsKey(name),
                     )
-                    selected.value = when (isCurrent) {
+                    selected.value = when (reviewState) {
                         // A review needs both the check and its path; otherwise the selection
                         // closes.
                         ReviewSaveState.REVIEW ->
@@ -143,16 +143,16 @@ private fun buildRowState(
 @Composable
 private fun ScreenshotList(
     selected: MutableState<ScreenSelection?>,
-    linds: State<Map<String, Map<String, List<CheckEntry>>>>,
+    links: State<Map<String, Map<String, List<CheckEntry>>>>,
 ) {
     val clear = { selected.value = null }
     when (val shown = selected.value) {
         null -> Unit
         is ScreenSelection.Review -> ScreenshotReviewDialog(shown.to, shown.source, clear)
         is ScreenSelection.Saved -> {
-            val items = remember(linds.value, shown) {
+            val items = remember(links.value, shown) {
                 // Recomputed when the file is re-read, so the list follows edits while open.
-                linds.value[shown.source]?.get(shown.name).orEmpty()
+                links.value[shown.source]?.get(shown.name).orEmpty()
                     .map { CheckItem(it.name, it.status) }
             }
             if (items.isEmpty()) {
