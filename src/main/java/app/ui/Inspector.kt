@@ -147,18 +147,17 @@ class InspectorViewModel(private val project: ProjectState, private val screen: 
         private set
     private var selectionValue by mutableStateOf(ProjectTab.WORKSPACE)
     val selection: ProjectTab get() = selectionValue
-    private var flagOneValue by mutableStateOf('1' in saved.flags)
-    val flagOne: Boolean get() = flagOneValue
-    private var flagTwoValue by mutableStateOf('2' in saved.flags)
-    val flagTwo: Boolean get() = flagTwoValue
-    private var flagThreeValue by mutableStateOf('3' in saved.flags)
-    val flagThree: Boolean get() = flagThreeValue
-    var pinned by mutableStateOf(false)
-        private set
-    private var gapValue by mutableStateOf(saved.panelWidth)
-    val gap: Float get() = gapValue
-    private var nameValue by mutableStateOf<String?>(null)
-    val name: String? get() = nameValue
+    private var importEnabledValue by mutableStateOf('1' in saved.flags)
+    val importEnabled: Boolean get() = importEnabledValue
+    private var exportEnabledValue by mutableStateOf('2' in saved.flags)
+    val exportEnabled: Boolean get() = exportEnabledValue
+    private var readOnlyValue by mutableStateOf('3' in saved.flags)
+    val readOnly: Boolean get() = readOnlyValue
+    private var pinnedValue by mutableStateOf(false)
+    val pinned: Boolean get() = pinnedValue
+    private var panelWidthValue by mutableStateOf(saved.panelWidth)
+    private var focusPathValue by mutableStateOf<String?>(null)
+    val focusPath: String? get() = focusPathValue
     private var queryValue by mutableStateOf("")
     val query: String get() = queryValue
     private var inspectorOpenValue by mutableStateOf(false)
@@ -174,8 +173,8 @@ class InspectorViewModel(private val project: ProjectState, private val screen: 
     val selectedTab: String get() = route.route
     val scenario: String? get() = connection?.let { SourceKeyCodec.encodeSourceRef(it) }
     /** Which of the three flags are on, as "123". */
-    val flags: String get() = (if (flagOne) "1" else "") + (if (flagTwo) "2" else "") + (if (flagThree) "3" else "")
-    val panelWidth: Float get() = gap
+    val flags: String get() = (if (importEnabled) "1" else "") + (if (exportEnabled) "2" else "") + (if (readOnly) "3" else "")
+    val panelWidth: Float get() = panelWidthValue
 
     internal fun currentRoute(): NavRoute = route
     internal fun navigate(next: NavRoute) { route = next }
@@ -201,16 +200,16 @@ class InspectorViewModel(private val project: ProjectState, private val screen: 
             .onFailure { AppNotifications.failure("Couldn't add the flow", it.message) }
     }
 
-    fun setFlagOne(value: Boolean) { flagOneValue = value }
-    fun setFlagTwo(value: Boolean) { flagTwoValue = value }
-    fun setFlagThree(value: Boolean) { flagThreeValue = value }
-    fun setActive(value: Boolean) { pinned = value }
+    fun setImportEnabled(value: Boolean) { importEnabledValue = value }
+    fun setExportEnabled(value: Boolean) { exportEnabledValue = value }
+    fun setReadOnly(value: Boolean) { readOnlyValue = value }
+    fun setPinned(value: Boolean) { pinnedValue = value }
     fun isCollapsed(): Boolean = collapsed
     fun setExpanded(expanded: Boolean) { collapsed = !expanded }
     fun setQuery(value: String) { queryValue = value }
     fun setSelection(tab: ProjectTab) { selectionValue = tab }
-    fun setGap(value: Float) { gapValue = value }
-    fun setName(value: String) { nameValue = value }
+    fun setPanelWidth(value: Float) { panelWidthValue = value }
+    fun setFocusPath(value: String) { focusPathValue = value }
     fun inspectorOf(): InspectorViewModel = this
     fun setInspectorOpen(open: Boolean) { inspectorOpenValue = open }
 

@@ -109,16 +109,16 @@ fun profileContent(
     host: FileRef,
     connection: ConnectionState?,
     items: List<String>,
-    onStringChanged: (String) -> Any?,
-    onItemsChanged: (String) -> Any?,
-    onItemsSelected: (ConnectionState) -> Any?,
-    flagOne: Boolean,
-    onFlagOneChanged: () -> Unit,
-    flagTwo: Boolean,
-    onFlagTwoChanged: () -> Unit,
+    onAddFlow: (String) -> Any?,
+    onOpenFile: (String) -> Any?,
+    onSelect: (ConnectionState) -> Any?,
+    importEnabled: Boolean,
+    onImportEnabledChanged: () -> Unit,
+    exportEnabled: Boolean,
+    onExportEnabledChanged: () -> Unit,
     onStreamSelected: (String?, String?) -> Any?,
-    flagThree: Boolean,
-    onFlagThreeChanged: () -> Unit,
+    readOnly: Boolean,
+    onReadOnlyChanged: () -> Unit,
     onBundleSelected: (String) -> Unit,
     onPairPushed: (String, String) -> Unit,
     onPairDropped: (String, String) -> Unit,
@@ -126,10 +126,10 @@ fun profileContent(
     stars: Set<Pair<String, String>>,
     pinned: Boolean,
     onPin: () -> Unit,
-    hasEntryA: (String) -> Boolean,
-    hasEntryB: (String) -> Boolean,
-    onAddEntryA: (String) -> Unit,
-    onAddEntryB: (String) -> Unit,
+    hasBookmark: (String) -> Boolean,
+    hasNote: (String) -> Boolean,
+    onAddBookmark: (String) -> Unit,
+    onAddNote: (String) -> Unit,
     profiles: List<AppProfile>,
     logWindowStart: Long?,
     logWindowEnd: Long?,
@@ -139,11 +139,11 @@ fun profileContent(
     source: String?,
     selection: ProjectTab,
     onSelection: (ProjectTab) -> Unit,
-    onTitle: () -> Unit,
-    gap: Float,
-    onGap: (Dp) -> Unit,
-    activation: String?,
-    onActivation: (String) -> Unit,
+    onUnpin: () -> Unit,
+    panelWidth: Float,
+    onPanelWidthChange: (Dp) -> Unit,
+    focusPath: String?,
+    onFocusPath: (String) -> Unit,
 ) {
     val inspector = LocalInspector.current
     val collapse = LocalClickAction.current
@@ -174,18 +174,18 @@ fun profileContent(
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             OutlinedTextField(query, { onQuery(it) }, Modifier.width(180.dp).uiId("flows.search"), singleLine = true, label = { Text("Search flows") })
-            FilterChip(flagOne, onFlagOneChanged, { Text("Import") }, Modifier.uiId("flag.import"))
-            FilterChip(flagTwo, onFlagTwoChanged, { Text("Export") }, Modifier.uiId("flag.export"))
-            FilterChip(flagThree, onFlagThreeChanged, { Text("Read-only") }, Modifier.uiId("flag.readOnly"))
-            if (pinned) TextButton(onClick = onTitle, modifier = Modifier.uiId("flows.unpin")) { Text("Pinned: ${title ?: "selection"}") }
+            FilterChip(importEnabled, onImportEnabledChanged, { Text("Import") }, Modifier.uiId("flag.import"))
+            FilterChip(exportEnabled, onExportEnabledChanged, { Text("Export") }, Modifier.uiId("flag.export"))
+            FilterChip(readOnly, onReadOnlyChanged, { Text("Read-only") }, Modifier.uiId("flag.readOnly"))
+            if (pinned) TextButton(onClick = onUnpin, modifier = Modifier.uiId("flows.unpin")) { Text("Pinned: ${title ?: "selection"}") }
             else TextButton(onClick = onPin, modifier = Modifier.uiId("flows.pin")) { Text("Pin") }
             if (key != null) {
-                TextButton(onClick = { onAddEntryA(key) }, enabled = !hasEntryA(key), modifier = Modifier.uiId("entry.bookmark")) {
-                    Text(if (hasEntryA(key)) "Bookmarked" else "Bookmark")
+                TextButton(onClick = { onAddBookmark(key) }, enabled = !hasBookmark(key), modifier = Modifier.uiId("entry.bookmark")) {
+                    Text(if (hasBookmark(key)) "Bookmarked" else "Bookmark")
                 }
             }
             OutlinedTextField(note, { note = it }, Modifier.width(160.dp).uiId("entry.note"), singleLine = true, label = { Text("Note for Home") })
-            TextButton(onClick = { onAddEntryB(note); note = "" }, enabled = note.isNotBlank() && !hasEntryB(note), modifier = Modifier.uiId("entry.addNote")) { Text("Add note") }
+            TextButton(onClick = { onAddNote(note); note = "" }, enabled = note.isNotBlank() && !hasNote(note), modifier = Modifier.uiId("entry.addNote")) { Text("Add note") }
             TextButton(onClick = {
                 following = !following
                 val serial = inspector?.deviceSerial()
@@ -195,21 +195,21 @@ fun profileContent(
         }
         Row(Modifier.weight(1f)) {
             Column(Modifier.weight(1f)) {
-                CompositionLocalProvider(LocalFlowListStyle provides FlowListStyle(readOnly = flagThree)) {
+                CompositionLocalProvider(LocalFlowListStyle provides FlowListStyle(readOnly = readOnly)) {
                     SidePanel(
                         request = host,
                         selection = connection,
                         flowIds = host.definitions.flows.keys.filter { query.isBlank() || it.contains(query, true) || host.findFlow(it)?.title?.contains(query, true) == true },
-                        onAddFlow = { onStringChanged(it) },
-                        onEditFlow = { onItemsChanged(EditorTarget.Entry(it).path()) },
-                        onSelect = { onItemsSelected(it) },
-                        importEnabled = flagOne,
+                        onAddFlow = { onAddFlow(it) },
+                        onEditFlow = { onOpenFile(EditorTarget.Entry(it).path()) },
+                        onSelect = { onSelect(it) },
+                        importEnabled = importEnabled,
                         onImport = {
                             val picked = FilePickers.pickFile("Import flows (a .flow file or a .zip bundle)") ?: return@SidePanel
                             if (picked.extension == "zip") onBundleSelected(picked.path)
                             else AppNotifications.success("Imported flows", host.importFlows(picked).joinToString().ifEmpty { "none new" })
                         },
-                        exportEnabled = flagTwo,
+                        exportEnabled = exportEnabled,
                         onExport = {
                             val target = FilePickers.pickFolder("Export the flows to") ?: return@SidePanel
                             scope.launch {
@@ -226,7 +226,7 @@ fun profileContent(
                         onRename = { id, newTitle -> runCatching { host.renameFlow(id, newTitle) }.onFailure { AppNotifications.failure("Couldn't rename $id", it.message) } },
                         running = host.running,
                         onStop = host::stop,
-                        onOpenEditor = { onItemsChanged(it.path()) },
+                        onOpenEditor = { onOpenFile(it.path()) },
                         onPipelineEdit = { id, flow -> runCatching { host.appendToPipeline(id, flow) }.onFailure { AppNotifications.failure("Couldn't edit $id", it.message) } },
                         onChainEdit = { id, slot -> runCatching { host.appendToChain(id, slot) }.onFailure { AppNotifications.failure("Couldn't edit $id", it.message) } },
                         collapsed = collapse.enabled,
@@ -245,10 +245,10 @@ fun profileContent(
                         tab = selection,
                         onTabSelected = onSelection,
                         onWidthCommitted = { inspector?.setExpanded(true) },
-                        panelWidth = gap.dp,
-                        onPanelWidthChange = onGap,
-                        focusPath = activation,
-                        onFocusPath = onActivation,
+                        panelWidth = panelWidth.dp,
+                        onPanelWidthChange = onPanelWidthChange,
+                        focusPath = focusPath,
+                        onFocusPath = onFocusPath,
                     )
                 }
             }
