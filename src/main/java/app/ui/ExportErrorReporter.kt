@@ -7,8 +7,8 @@ internal class ExportErrorReporter(
     private val fileRef: FileRef,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val p = nameOrNull(fileRef)
+        val name = nameOrNull(fileRef)
         // No notification is shown when nameOrNull returns null for the file.
-        if (p != null) AppNotifications.show("Export failed", p)
+        if (name != null) AppNotifications.show("Export failed", name)
     }
 }

@@ -25,14 +25,14 @@ fun rememberOpener(
   // request changes.
   val entries = rememberUpdatedState(request.entries)
   // Keyed on outPath, so a new output path drops any open selection and rebuilds the actions.
-  val member = remember(outPath) { mutableStateOf<FileItem?>(null) }
+  val selectedItem = remember(outPath) { mutableStateOf<FileItem?>(null) }
   val actions = remember(outPath) {
-    { key: Any? -> createMenuActions(outPath, entries, fileTargets, scope, member, key) }
+    { key: Any? -> createMenuActions(outPath, entries, fileTargets, scope, selectedItem, key) }
   }
   return ComposableSlot(
     mapper = actions,
     content = {
-      ShowItem(member)
+      ShowItem(selectedItem)
     },
   )
 }

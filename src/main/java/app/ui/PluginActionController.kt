@@ -26,81 +26,81 @@ class PluginActionController(
     },
 ) {
 
-    /** Whether [pr] may be enabled. Local plugins also pass when their
+    /** Whether [plugin] may be enabled. Local plugins also pass when their
      *  id is in [allowedIds]; otherwise [allowedCheck] decides. */
-    fun isAllowed(pr: PluginEntry, allowedIds: Set<String>): Boolean = when (pr) {
-        is PluginEntry.Local -> pr.id in allowedIds || allowedCheck(pr.id)
-        is PluginEntry.Remote -> allowedCheck(pr.id)
+    fun isAllowed(plugin: PluginEntry, allowedIds: Set<String>): Boolean = when (plugin) {
+        is PluginEntry.Local -> plugin.id in allowedIds || allowedCheck(plugin.id)
+        is PluginEntry.Remote -> allowedCheck(plugin.id)
     }
 
-    /** Display name of the plan that unlocks [pr]. */
-    fun planFor(pr: PluginEntry): String = planLookup(pr.id)
+    /** Display name of the plan that unlocks [plugin]. */
+    fun planFor(plugin: PluginEntry): String = planLookup(plugin.id)
 
-    /** Whether [pr] is on the live blocklist. */
-    fun isBlocked(pr: PluginEntry): Boolean = PluginBlocklist.get().isBlocked(pr.id)
+    /** Whether [plugin] is on the live blocklist. */
+    fun isBlocked(plugin: PluginEntry): Boolean = PluginBlocklist.get().isBlocked(plugin.id)
 
-    /** Pending update version for [pr], or null when no update is
+    /** Pending update version for [plugin], or null when no update is
      *  pending. */
-    fun updateVersionOf(pr: PluginEntry): String? = CaseLinksRepository.versionOf(pr.id)
+    fun updateVersionOf(plugin: PluginEntry): String? = CaseLinksRepository.versionOf(plugin.id)
 
-    /** Display label for [pr]. */
-    fun labelOf(pr: PluginEntry): String = PluginText.format(pr.id)
+    /** Display label for [plugin]. */
+    fun labelOf(plugin: PluginEntry): String = PluginText.format(plugin.id)
 
-    /** Called when the user taps Install on [pr]. Does nothing when
-     *  [pr] is blocked or has a pending update. Local entries are
+    /** Called when the user taps Install on [plugin]. Does nothing when
+     *  [plugin] is blocked or has a pending update. Local entries are
      *  enabled through [gate] when [allowedCheck] accepts them; remote
      *  entries are handed to the store for installation. */
-    fun requestInstall(pr: PluginEntry) {
+    fun requestInstall(plugin: PluginEntry) {
         // Blocked entries are rejected before anything else, so neither a local enable nor a
         // remote install starts for them.
-        if (isBlocked(pr)) return
+        if (isBlocked(plugin)) return
         // An entry with a pending update is not installed through this path.
-        if (updateVersionOf(pr) != null) return
+        if (updateVersionOf(plugin) != null) return
         // Only the local branch goes through gate; the remote install call runs on the caller's
         // thread. A local entry rejected by allowedCheck is left unchanged, with no feedback.
-        when (pr) {
+        when (plugin) {
             // Local plugin: enabling it makes it active.
-            is PluginEntry.Local -> if (allowedCheck(pr.id)) gate { enabledSetter(pr.id, true) }
+            is PluginEntry.Local -> if (allowedCheck(plugin.id)) gate { enabledSetter(plugin.id, true) }
             // Remote plugin: let the store install the entry.
-            is PluginEntry.Remote -> store.install(pr.entry)
+            is PluginEntry.Remote -> store.install(plugin.entry)
         }
     }
 
-    /** Returns the id of [pr] when [allowedCheck] accepts it; otherwise
+    /** Returns the id of [plugin] when [allowedCheck] accepts it; otherwise
      *  switches the plugin off through [gate] and returns null. */
-    fun requestEnable(pr: PluginEntry): String? {
-        if (allowedCheck(pr.id)) return pr.id
+    fun requestEnable(plugin: PluginEntry): String? {
+        if (allowedCheck(plugin.id)) return plugin.id
         // A rejected plugin is actively switched off, not just skipped. The disable runs later
         // through gate, so null returns before it takes effect.
-        gate { enabledSetter(pr.id, false) }
+        gate { enabledSetter(plugin.id, false) }
         return null
     }
 
     /** Uninstall path; delegates to the store. */
     fun deletePlugin(id: String) { store.delete(id) }
 
-    /** Toggle through [gate]: switch [pr] off when its id is in
+    /** Toggle through [gate]: switch [plugin] off when its id is in
      *  [pendingKeys], otherwise switch it on unless it is blocked, has
      *  a pending update or is not accepted by [allowedCheck]. */
-    fun requestToggle(pr: PluginEntry) {
+    fun requestToggle(plugin: PluginEntry) {
         gate {
             // Membership is read inside gate, so it reflects the set when the block runs, not at
             // click time. Switching off skips the blocked, update and allowedCheck tests, so such
             // a plugin can still be turned off.
-            val isPending = pr.id in pendingKeys()
+            val isPending = plugin.id in pendingKeys()
             val isActive = isPending
             if (isActive) {
-                enabledSetter(pr.id, false)
-            } else if (!isBlocked(pr) && updateVersionOf(pr) == null && allowedCheck(pr.id)) {
-                enabledSetter(pr.id, true)
+                enabledSetter(plugin.id, false)
+            } else if (!isBlocked(plugin) && updateVersionOf(plugin) == null && allowedCheck(plugin.id)) {
+                enabledSetter(plugin.id, true)
             }
         }
     }
 
-    /** Cancel the in-flight download for [pr], if the store has one. */
-    fun cancelDownload(pr: PluginEntry) {
+    /** Cancel the in-flight download for [plugin], if the store has one. */
+    fun cancelDownload(plugin: PluginEntry) {
         // With no matching download the call is a no-op.
-        val row = store.findDownload(pr.id) ?: return
+        val row = store.findDownload(plugin.id) ?: return
         store.cancel(row)
     }
 

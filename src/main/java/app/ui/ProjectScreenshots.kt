@@ -60,13 +60,13 @@ internal fun ProjectScreenshots(
 }
 
 private fun buildPictureMap(request: ExportRequest): Map<String, String> {
-    val pages = request.pages.map { it.name to it.path } +
+    val pairs = request.pages.map { it.name to it.path } +
         request.mappings.map { it.from to it.to } +
         request.chains.map { it.from to it.to }
 
     // Later pairs overwrite earlier ones with the same key, so chains win over mappings and
     // mappings over pages, while the key keeps its first position.
-    return pages.associateByTo(LinkedHashMap(), { PathKeys.of(it.first) }, { it.second })
+    return pairs.associateByTo(LinkedHashMap(), { PathKeys.of(it.first) }, { it.second })
 }
 
 private fun cleanUnused(root: File): List<SavedPicture> {

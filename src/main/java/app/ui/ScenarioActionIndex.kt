@@ -8,9 +8,9 @@ private class ScenarioActionIndex(private val catalog: FileRef) {
 
     fun buildMenuItems(): List<MenuItem> {
         val scenarioActions = catalog.scenarios().flatMap { project ->
-            project.items().map { (scenarioId, it) ->
+            project.items().map { (itemId, it) ->
                 MenuItem(
-                    key = "scenario::${project.id()}/$scenarioId",
+                    key = "scenario::${project.id()}/$itemId",
                     label = "${project.name()} › ${it.title()}",
                     description = it.description(),
                     destructive = false,
@@ -37,20 +37,20 @@ private class ScenarioActionIndex(private val catalog: FileRef) {
         // can't: "chain::a/b/c" gives project "a/b" and item "c".
         val payload = targetKey.substringAfter("::")
         val projectId = payload.substringBeforeLast('/')
-        val scenarioId = payload.substringAfterLast('/')
+        val itemId = payload.substringAfterLast('/')
         return when {
             targetKey.startsWith("scenario::") -> {
                 val scenario = catalog.scenarios()
-                    .firstOrNull { it.id() == projectId }?.items()?.get(scenarioId)
-                scenario?.let { catalog.callbacks().onRunScenario()(projectId, scenarioId, it.title(), args) }
+                    .firstOrNull { it.id() == projectId }?.items()?.get(itemId)
+                scenario?.let { catalog.callbacks().onRunScenario()(projectId, itemId, it.title(), args) }
                 // still true when the project or item is unknown; the prefix was recognised, so
                 // the run is just skipped.
                 true
             }
             targetKey.startsWith("chain::") -> {
                 val chain = catalog.chains()
-                    .firstOrNull { it.id() == projectId }?.items()?.get(scenarioId)
-                chain?.let { catalog.callbacks().onRunChain()(projectId, scenarioId, it.title(), args) }
+                    .firstOrNull { it.id() == projectId }?.items()?.get(itemId)
+                chain?.let { catalog.callbacks().onRunChain()(projectId, itemId, it.title(), args) }
                 true
             }
             else -> false

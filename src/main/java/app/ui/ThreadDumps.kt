@@ -96,10 +96,10 @@ object ThreadDumps {
         // A thread that ends reads -1 here or after the sleep; topBusiestThreads drops such pairs.
         val before = aliveThreads.associateWith { mx.getThreadCpuTime(threadId(it)) }
         Thread.sleep(250)
-        val ignore: Map<Thread, Pair<Long, Long>> = before.mapValues { (thread, before) ->
+        val samples: Map<Thread, Pair<Long, Long>> = before.mapValues { (thread, before) ->
             before to mx.getThreadCpuTime(threadId(thread))
         }
-        return topBusiestThreads(ignore)
+        return topBusiestThreads(samples)
     }
 
     /**

@@ -8,8 +8,8 @@ import java.awt.EventQueue
  * checks on later calls whether it has run. When it has not run for [freezeThresholdMs], the stall is
  * handed to [reporter] together with a [threadSnapshot] diagnostics blob.
  *
- * While the freeze lasts, further reports follow at an interval that starts at [initialRepeatCycles]
- * and doubles up to [maxRepeatCycles]. Once the UI answers, a closing message is reported and
+ * While the freeze lasts, further reports follow at an interval that starts at [initialRepeatMs]
+ * and doubles up to [maxRepeatMs]. Once the UI answers, a closing message is reported and
  * tracking starts over with a new tick. A gap of more than [pauseThresholdMs] between two checks
  * (the host paused the process) resets tracking instead of counting as a freeze.
  *
@@ -20,8 +20,8 @@ class UiFreezeWatchdog(
     private val threadSnapshot: () -> String,
     private val reporter: (String) -> Unit,
     private val freezeThresholdMs: Long = 3_000L,
-    private val initialRepeatCycles: Long = 30_000L,
-    private val maxRepeatCycles: Long = 600_000L,
+    private val initialRepeatMs: Long = 30_000L,
+    private val maxRepeatMs: Long = 600_000L,
     private val pauseThresholdMs: Long = 10_000L,
 ) {
     /**
@@ -38,7 +38,7 @@ class UiFreezeWatchdog(
 
     // -1 means no freeze has been reported yet
     private var freezeReportedAtMs = -1L
-    private var currentRepeatCycles = initialRepeatCycles
+    private var currentRepeatMs = initialRepeatMs
 
     // -1 means no check has run yet
     private var lastCheckMs = -1L
@@ -87,9 +87,9 @@ class UiFreezeWatchdog(
             return
         }
         // Follow-up reports while the freeze persists, so a long freeze gets repeated thread snapshots
-        if (freezeReportedAt >= 0L && now - freezeReportedAt >= currentRepeatCycles) {
+        if (freezeReportedAt >= 0L && now - freezeReportedAt >= currentRepeatMs) {
             freezeReportedAtMs = now
-            currentRepeatCycles = (currentRepeatCycles * 2).coerceAtMost(maxRepeatCycles)
+            currentRepeatMs = (currentRepeatMs * 2).coerceAtMost(maxRepeatMs)
             reporter("UI thread still not answering for ${stalledMs / 1000} s\n${safeSnapshot()}")
         }
     }
@@ -97,7 +97,7 @@ class UiFreezeWatchdog(
     private fun resetFreezeState() {
         pendingSinceMs = -1L
         freezeReportedAtMs = -1L
-        currentRepeatCycles = initialRepeatCycles
+        currentRepeatMs = initialRepeatMs
     }
 
     /**
