@@ -40,10 +40,9 @@ fun rememberAssetsPanel(folder: String?, fileRef: FileRef): AssetsPanelState? {
     val scope = rememberCoroutineScope()
     // Scan once per focus change; while the window stays focused, scan again every two seconds.
     val windowInfo = LocalWindowInfo.current
-    val devFiles = fileRef.files
     // A change to the folder, to fileRef.files or to the refresh counter cancels the loop and
     // rescans at once.
-    LaunchedEffect(folder, devFiles, refresh) {
+    LaunchedEffect(folder, fileRef.files, refresh) {
         if (folder == null) return@LaunchedEffect
         // collectLatest cancels the running loop, including its delay, whenever focus flips, and
         // starts a fresh one. When unfocused, the loop scans once and then ends after the
@@ -65,11 +64,10 @@ fun rememberAssetsPanel(folder: String?, fileRef: FileRef): AssetsPanelState? {
     // This keeps the calls the same on every pass.
     if (folder == null) return null
     val snapshot = assets
-    val devFilesList = fileRef.files
     // The state is rebuilt only when a scan yields a different map. mutableStateOf compares values
     // structurally by default, so a rescan that finds the same folders keeps the old state and its
     // callbacks.
-    return remember(folder, snapshot, devFilesList) {
+    return remember(folder, snapshot, fileRef.files) {
         // Re-resolve a card's real folder against the CURRENT map on every action, so a bind
         // changing the mapping can't leave a card pointing at a stale name.
         fun resolve(name: String): File? = resolveAssetFile(folder, fileRef, name)
@@ -139,8 +137,7 @@ private fun resolveAssetFile(folder: String, fileRef: FileRef, name: String): Fi
     // The mapping is rebuilt from fileRef.files on each call. An unbound name gives null, and the
     // caller then does nothing.
     val folderName = AssetNameMapper.mapFor(fileRef.files)[name] ?: return null
-    val input = resolveFile(folder)
-    return AssetFolders.assetsDirOf(input, folderName)
+    return AssetFolders.assetsDirOf(resolveFile(folder), folderName)
 }
 
 /** Whether the OS clipboard holds anything we can paste: files or an image. */

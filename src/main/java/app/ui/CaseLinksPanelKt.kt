@@ -23,7 +23,7 @@ fun rememberCaseLinks(): CaseSlots {
     }
     // When no plugin provides CASE_LINKS, callers get empty slots instead of null.
     return remember(slot) {
-        if (slot != null) slot.slotsFor() ?: CaseSlots.empty() else CaseSlots.empty()
+        slot?.slotsFor() ?: CaseSlots.empty()
     }
 }
 
@@ -42,7 +42,7 @@ private fun readDescriptors(state: State<List<PluginDescriptor>>): List<PluginDe
 private fun readCaseState(state: State<CaseLinksState>): CaseLinksState = state.value
 
 // Builds the three case-link slot renderers bound to the plugin slot id.
-private fun String.slotsFor(): CaseSlots? = CaseSlots(
+private fun String.slotsFor(): CaseSlots = CaseSlots(
     scenario = { data: ScenarioCaseLinkData -> scenarioChipSlot(this, data) },
     chain    = { data: ChainCoverageData -> chainCoverageSlot(this, data) },
     run      = { data: RunBadgeData -> runBadgeSlot(this, data) },

@@ -456,7 +456,6 @@ private fun resizableDivider(
     var dragWidth by remember { mutableStateOf(0f) }
     var dragging by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val orientation = Orientation.Horizontal
     val onDelta: (Dp) -> Unit = remember(onDragStart, scope, onDrag) {
         { delta ->
             if (!dragging) {
@@ -482,7 +481,7 @@ private fun resizableDivider(
             }
         }
     }
-    GapResizeHandle(orientation, onDelta, onDragCancel = onCancel, onDragEnd = onStopped)
+    GapResizeHandle(Orientation.Horizontal, onDelta, onDragCancel = onCancel, onDragEnd = onStopped)
 }
 
 private fun resolveSlotLabel(request: FileRef, chainId: String, slot: String): String {

@@ -33,7 +33,7 @@ internal fun CollectScenarioEvents(
     viewModel: InspectorViewModel,
     navigator: DevToolNavigator,
     plugins: FileRef,
-    events: kotlinx.coroutines.flow.Flow<ScenarioEvent>,
+    events: Flow<ScenarioEvent>,
     isDialogOpen: () -> Boolean
 ) {
     // Keeping these in updated state lets the collector use the newest values without restarting,

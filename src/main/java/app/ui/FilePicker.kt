@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import ge.devtool.app.storage.AppNotifications
-import kotlin.io.invariantSeparatorsPath
-import kotlin.io.relativeTo
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -77,7 +77,7 @@ private fun launchOpen(
   key: Any?,
   entries: State<List<NamedPath>>,
   fileTargets: State<Map<String, TargetInfo>>,
-  scope: kotlinx.coroutines.CoroutineScope,
+  scope: CoroutineScope,
   root: String,
   selectedItem: MutableState<FileItem?>,
   value: String,
@@ -89,7 +89,7 @@ private fun launchOpen(
     val resolution = withContext(Dispatchers.IO) {
       runCatching {
         val rootFile = WorkspaceFileReader.resolveFile(root).canonicalFile
-        val targetFile = java.io.File(PathBuilder(rootFile).resolve("open", value, null, target))
+        val targetFile = File(PathBuilder(rootFile).resolve("open", value, null, target))
         // With root /w and file /w/a/b.txt this gives "a", always with '/' separators.
         targetFile to targetFile.parentFile.relativeTo(rootFile).invariantSeparatorsPath
       }
@@ -113,7 +113,7 @@ private fun createMenuActions(
   outPath: String?,
   entries: State<List<NamedPath>>,
   fileTargets: State<Map<String, TargetInfo>>,
-  scope: kotlinx.coroutines.CoroutineScope,
+  scope: CoroutineScope,
   selectedItem: MutableState<FileItem?>,
   key: Any?,
 ): ClickActions =

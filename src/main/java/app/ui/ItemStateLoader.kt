@@ -42,8 +42,8 @@ internal fun rememberItemState(source: PluginSource?, onDispose: () -> Unit): Pr
     val scope = rememberCoroutineScope()
 
     var prefs by remember(source?.id) { mutableStateOf(Preferences()) }
-    val ws = workspaceState.value
-    LaunchedEffect(ws, source?.id) {
+    val workspace = workspaceState.value
+    LaunchedEffect(workspace, source?.id) {
         val loaded = source?.let { src ->
             withContext(Dispatchers.IO) {
                 Preferences.load(workspaceState.value, src.id)
@@ -53,7 +53,6 @@ internal fun rememberItemState(source: PluginSource?, onDispose: () -> Unit): Pr
         prefs = loaded ?: Preferences()
     }
 
-    val workspace = workspaceState.value
     return remember(fileSource, workspace, prefs, scope) {
         PreviewState(fileSource, workspace, prefs, scope)
     }

@@ -7,7 +7,6 @@ internal sealed class NavRoute {
     abstract val label: String
 
     object HomeRoute : NavRoute() {
-        private const val NAME_UPPER = "HOME"
         private const val NAME_LOWER = "home"
         private const val NAME_TITLE = "Home"
 
@@ -16,7 +15,6 @@ internal sealed class NavRoute {
     }
 
     object FlowsRoute : NavRoute() {
-        private const val NAME_UPPER = "FLOWS"
         private const val NAME_LOWER = "flows"
         private const val NAME_TITLE = "Flows"
 

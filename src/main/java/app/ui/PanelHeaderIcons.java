@@ -46,7 +46,7 @@ public final class PanelHeaderIcons {
       } else {
          // 384 marks the 13 dp size as static. 18 lets the second and fifth arguments take their
          // defaults.
-         ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, (float)13, ConductorChromeTokens.INSTANCE.getTextDim(composer, 6), null, composer, IconDef.$stable | 384, 18);
+         ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, 13F, ConductorChromeTokens.INSTANCE.getTextDim(composer, 6), null, composer, IconDef.$stable | 384, 18);
          return Unit.INSTANCE;
       }
    }

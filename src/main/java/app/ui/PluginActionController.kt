@@ -88,8 +88,7 @@ class PluginActionController(
             // click time. Switching off skips the blocked, update and allowedCheck tests, so such
             // a plugin can still be turned off.
             val isPending = plugin.id in pendingKeys()
-            val isActive = isPending
-            if (isActive) {
+            if (isPending) {
                 enabledSetter(plugin.id, false)
             } else if (!isBlocked(plugin) && updateVersionOf(plugin) == null && allowedCheck(plugin.id)) {
                 enabledSetter(plugin.id, true)

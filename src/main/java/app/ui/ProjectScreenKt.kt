@@ -61,11 +61,8 @@ fun ProjectScreen(
                 override fun closeProject() { renamer.close() }
                 override fun selectProject(id: String) { renamer.select(id) }
                 // Returns null when no project has this id.
-                override fun projectName(id: String): String? {
-                    val list = renamer.state.value.projects
-                    val match = list.firstOrNull { it.id == id }
-                    return match?.name
-                }
+                override fun projectName(id: String): String? =
+                    renamer.state.value.projects.firstOrNull { it.id == id }?.name
             }
             CommandBus.registerHandler(listener)
             onDispose { CommandBus.unregisterHandler(listener) }

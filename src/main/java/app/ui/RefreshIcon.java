@@ -39,7 +39,7 @@ public final class RefreshIcon {
          composer.skipToGroupEnd();
          return Unit.INSTANCE;
       } else {
-         ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getRefresh(), null, (float)13, ConductorChromeTokens.INSTANCE.getTextDim(composer, 6), null, composer, IconDef.$stable | 384, 18);
+         ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getRefresh(), null, 13F, ConductorChromeTokens.INSTANCE.getTextDim(composer, 6), null, composer, IconDef.$stable | 384, 18);
          return Unit.INSTANCE;
       }
    }

@@ -75,7 +75,7 @@ class UiFreezeWatchdog(
             pendingSinceMs = now
             tickCount += 1
             val tick = tickCount
-            uiDispatcher.invoke(Runnable { lastAnsweredTick = tick })
+            uiDispatcher(Runnable { lastAnsweredTick = tick })
             return
         }
         val stalledMs = now - pendingSinceMs
