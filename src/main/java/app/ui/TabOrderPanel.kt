@@ -134,7 +134,7 @@ fun tabOrderList(
             pluginTab(
                 plugin = plugin,
                 dragState = drag,
-                onSelect = { delta ->
+                onStep = { delta ->
                   (index + delta).takeIf { it in order.indices }?.let { onMove(order, index, it) }
                 })
           }
@@ -147,7 +147,7 @@ fun tabOrderList(
 private fun pluginTab(
     plugin: PluginDescriptor,
     dragState: DragReorderState,
-    onSelect: (Int) -> Unit,
+    onStep: (Int) -> Unit,
 ) {
   val glass = ConductorChromeTokens.isGlass
   val tabShape = RoundedCornerShape(8.dp)
@@ -183,7 +183,7 @@ private fun pluginTab(
                 if (dragState.selectedKey != null) return@onKeyEvent false
                 // This returns true only for a left or right arrow, so every other key, including
                 // focus traversal, passes on.
-                arrowStep(event)?.also { onSelect(it) } != null
+                arrowStep(event)?.also { onStep(it) } != null
               }
               .focusable(interactionSource = focusInteraction)
               .semantics(mergeDescendants = true) {}
