@@ -42,6 +42,7 @@ import ge.devtool.app.model.NetworkTransaction
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.IconButton
 import ge.devtool.app.ui.chrome.uiId
+import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -87,7 +88,7 @@ class DetailHost(val extra: @Composable (RunResult) -> Unit)
 /** Maps a Project-tab item ("flows/login.flow") to "flow:login", "pipeline:..." or "chain:...". */
 object ProjectLink {
     fun resolve(itemId: String, projectRoot: String): String? {
-        if (!java.io.File(projectRoot, itemId).isFile) return null
+        if (!File(projectRoot, itemId).isFile) return null
         val id = itemId.substringAfterLast('/').substringBeforeLast('.')
         return when (itemId.substringBefore('/')) {
             DefinitionFiles.FLOWS -> "flow:$id"

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.storage.AppPaths
+import java.io.File
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -80,7 +81,7 @@ data class ScenarioState(
 
 /** Each screen's [ScenarioState], kept in `scenarios.properties` in the app home. */
 object ScenarioRegistry {
-    private val file get() = java.io.File(AppPaths.home, "scenarios.properties")
+    private val file get() = File(AppPaths.home, "scenarios.properties")
 
     @Synchronized
     fun get(screen: String?): ScenarioState {
@@ -232,7 +233,7 @@ class InspectorViewModel(private val project: ProjectState, private val screen: 
 
     /** Closes editor tabs whose files are gone. */
     fun updatePlugins(fileRef: FileRef) {
-        editor.files.filterNot { java.io.File(fileRef.root, it).isFile }.forEach { editor.close(it) }
+        editor.files.filterNot { File(fileRef.root, it).isFile }.forEach { editor.close(it) }
     }
 }
 

@@ -6,6 +6,7 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.storage.AppPaths
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -228,7 +229,7 @@ object PluginRepository {
     /** Downloads [entry]'s descriptor from the server into the plugins folder, with progress. */
     fun install(entry: MarketplacePluginEntry) {
         if (findDownload(entry.id) != null) return
-        val job = PluginScope.scope().launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+        val job = PluginScope.scope().launch(start = CoroutineStart.LAZY) {
             val operation = OperationsStore.start("Download ${entry.name}") { findDownload(entry.id)?.let(::cancel) }
             val part = File(AppPaths.pluginsDir, "${entry.id}.part")
             try {

@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -283,7 +284,7 @@ private fun EditorSplit(host: FileRef, files: List<String>, onClose: (String) ->
                         TextButton(onClick = { host.saveFile(path, text) }, modifier = Modifier.uiId("editor.save.$path")) { Text("Save") }
                         TextButton(onClick = { onClose(path) }, modifier = Modifier.uiId("editor.close.$path")) { Text("Close") }
                     }
-                    OutlinedTextField(text, { text = it }, Modifier.fillMaxSize().uiId("editor.text.$path"), textStyle = androidx.compose.ui.text.TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp))
+                    OutlinedTextField(text, { text = it }, Modifier.fillMaxSize().uiId("editor.text.$path"), textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp))
                 }
             }
         }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
@@ -120,7 +121,7 @@ fun OpenProjectDialog(
                 }
                 if (create) {
                     OutlinedTextField(name, { name = it }, Modifier.uiId("newProject.name"), label = { Text("Name") }, isError = error != null, singleLine = true)
-                    error?.let { Text(it, color = androidx.compose.ui.graphics.Color(0xFFD04040), fontSize = 12.sp) }
+                    error?.let { Text(it, color = Color(0xFFD04040), fontSize = 12.sp) }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(dir, { dir = it }, Modifier.weight(1f).uiId("newProject.folder"), label = { Text("In folder") }, singleLine = true)
                         TextButton(onClick = { FilePickers.pickFolder("Folder for the new project")?.let { dir = it.path } }) { Text("Choose…") }

@@ -4,6 +4,7 @@ import ge.devtool.app.storage.AppPaths
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.io.File
+import java.util.Locale
 import java.util.Properties
 
 enum class ThemeMode { Light, Soft, Paper, Dark, Midnight, Graphite, System }
@@ -87,6 +88,6 @@ object ByteFormatter {
         var value = bytes / 1024.0
         var unit = 0
         while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
-        return String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit])
+        return String.format(Locale.ROOT, "%.1f %s", value, units[unit])
     }
 }
