@@ -6,19 +6,17 @@ import kotlin.text.StringsKt;
 public final class SourceKeyCodec {
    // Keys have the form "<type>:<id>".
    private static final String formatSourceRef(ConnectionState sourceRef) {
-      String key;
       if (sourceRef instanceof ConnectionState.Connected) {
-         key = "flow:" + ((ConnectionState.Connected)sourceRef).getId();
+         return "flow:" + sourceRef.getId();
       } else if (sourceRef instanceof ConnectionState.PipelineRef) {
-         key = "pipeline:" + ((ConnectionState.PipelineRef)sourceRef).getId();
+         return "pipeline:" + sourceRef.getId();
       } else {
          // A null ref or any other subtype throws here.
          if (!(sourceRef instanceof ConnectionState.ChainRef)) {
             throw new NoWhenBranchMatchedException();
          }
-         key = "chain:" + ((ConnectionState.ChainRef)sourceRef).getId();
+         return "chain:" + sourceRef.getId();
       }
-      return key;
    }
 
    /**
